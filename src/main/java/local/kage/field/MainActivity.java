@@ -9,12 +9,20 @@ import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.InputType;
+import android.util.Base64;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.List;
+import java.util.Locale;
 
 /** Main screen: photo, cut-out, frame, layers, looks, materials, signatures and the LUT Lab. */
 public class MainActivity extends Activity {
@@ -165,11 +173,192 @@ public class MainActivity extends Activity {
 
     // ===== Part 3: LUT Lab, project render, passports, self-checks =====
 
+    /** Background work of the LUT Lab (fits, recipe renders, matrix and curves); the last one started. */
+    Thread labThread;
+    /** The lab's current cube, and the fit it was composed from (base for matrix and curves). */
+    String labCube, labBase;
+    /** The probe pairs of the current fit. */
+    double[] labInputs, labTargets;
+    int labPairs, labSize = 17;
+    /** The last applied matrix preset, matrix (CUSTOM reuses it), gamma and curves. */
+    int labPreset;
+    double labGamma = 1;
+    double[] labMatrix, labMaster, labRed, labGreen, labBlue;
+
     void addLabControls(LinearLayout root) {
+        button(root, "Export probe sheet", this::exportProbe);
+        button(root, "Fit from probe photo", () -> pick(REQ_PROBE_PHOTO, "image/*"));
+        button(root, "Recipe to cube", () -> chooseRecipe(this::recipeCube));
+        button(root, "Matrix and curves", this::matrixDialog);
+        button(root, "Export .cube", this::exportCube);
+        button(root, "Use as 3D material", this::useCube);
+        button(root, "Render 16-bit PNG", () -> chooseRecipe(this::renderProject));
+        button(root, "Passports", this::showPassports);
         button(root, "Self-check", this::runSelfChecks);
     }
 
+    void exportProbe() {
+        try {
+            status.setText("Probe sheet: " + FieldEngine.exportPng(this, LutLab.probeBitmap(), "kage-probe.png"));
+        } catch (Exception e) {
+            toast("Export failed: " + e.getMessage());
+        }
+    }
+
     void probePicked(Uri uri) {
+        Bitmap img;
+        try {
+            img = FieldEngine.decode(getContentResolver(), uri, FieldEngine.MAX_DIM);
+        } catch (IOException e) {
+            toast("Can't open probe photo: " + e.getMessage());
+            return;
+        }
+        int size = labSize;
+        status.setText("Fitting probe...");
+        labThread = new Thread(() -> {
+            double[] inputs = LutLab.probeInputs();
+            // The photo is the probe sheet: one sample per cell of its 41 x 41 grid, cells in probe order.
+            double[] targets = LutLab.sampleGridBitmap(img, LutLab.COLS);
+            String cube = LutLab.fit(inputs, targets, 1024, size, 0.05, 0.001);
+            LutLab.Report report = LutLab.report(cube, inputs, targets, 1024, size, 0.05, true);
+            runOnUiThread(new MainActivity$$ExternalSyntheticLambda20(this, 1024, inputs, targets, cube, report,
+                    null, "fit failed", size));
+        });
+        labThread.start();
+    }
+
+    void chooseRecipe(java.util.function.Consumer<RecipeLibrary.Recipe> then) {
+        RecipeLibrary.Manifest m = RecipeLibrary.load(this);
+        if (m == null) { toast("No recipes"); return; }
+        String[] names = new String[m.recipes.size()];
+        for (int i = 0; i < names.length; i++) names[i] = m.recipes.get(i).name;
+        new AlertDialog.Builder(this).setTitle("Recipe")
+                .setItems(names, (d, which) -> then.accept(m.recipes.get(which))).show();
+    }
+
+    /** Renders the probe sheet through the recipe's look and fits a cube to it. */
+    void recipeCube(RecipeLibrary.Recipe recipe) {
+        int size = labSize;
+        status.setText("Fitting " + recipe.name + "...");
+        labThread = new Thread(() -> {
+            try {
+                ProjectRender.Rendered r = ProjectRender.render(this,
+                        RecipeLibrary.projectJson(recipe, LutLab.probeDataUrl(), 1f, true));
+                double[] inputs = LutLab.probeInputs();
+                double[] targets = LutLab.sampleTargets(r.rgba16, LutLab.CANVAS);
+                String cube = LutLab.fit(inputs, targets, 1024, size, 0.05, 0.001);
+                LutLab.Report report = LutLab.report(cube, inputs, targets, 1024, size, 0.05, true);
+                runOnUiThread(new MainActivity$$ExternalSyntheticLambda94(this, 1024, inputs, targets, cube, report,
+                        recipe, size));
+            } catch (Exception e) {
+                runOnUiThread(new MainActivity$$ExternalSyntheticLambda20(this, 0, null, null, null, null,
+                        recipe.name, e.getMessage(), size));
+            }
+        });
+        labThread.start();
+    }
+
+    void matrixDialog() {
+        LinearLayout box = new LinearLayout(this);
+        box.setOrientation(LinearLayout.VERTICAL);
+        int[] preset = {labPreset};
+        Button[] presetButton = new Button[1];
+        presetButton[0] = button(box, "Matrix: " + LutLab.presetName(preset[0]), () -> {
+            preset[0] = (preset[0] + 1) % LutLab.MATRIX_NAMES.length;
+            presetButton[0].setText("Matrix: " + LutLab.presetName(preset[0]));
+        });
+        EditText gamma = new EditText(this);
+        gamma.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        gamma.setHint("Gamma");
+        gamma.setText(String.valueOf(labGamma));
+        box.addView(gamma);
+        double[][] curves = {labMaster, labRed, labGreen, labBlue};
+        for (int ch = 0; ch < 4; ch++) {
+            int k = ch;
+            LabCurveView curve = new LabCurveView(this);
+            curve.setChannel(ch);
+            curve.setPoints(curves[ch]);
+            curve.setListener((points, committed) -> curves[k] = points);
+            box.addView(curve, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    (int) (160 * getResources().getDisplayMetrics().density)));
+        }
+        ScrollView scroll = new ScrollView(this);
+        scroll.addView(box);
+        new AlertDialog.Builder(this).setTitle("Matrix and curves").setView(scroll)
+                .setPositiveButton("Apply", (d, w) -> {
+                    double g;
+                    try { g = Double.parseDouble(gamma.getText().toString()); }
+                    catch (NumberFormatException e) { g = 1; }
+                    composeCube(preset[0], g, curves[0], curves[1], curves[2], curves[3]);
+                })
+                .setNegativeButton("Cancel", null).show();
+    }
+
+    /** Composes the matrix preset with gamma, then the curves, onto the fitted cube (identity when there is no fit). */
+    void composeCube(int preset, double gamma, double[] master, double[] red, double[] green, double[] blue) {
+        String base = labBase;
+        double[] inputs = labInputs, targets = labTargets;
+        int pairs = labPairs, size = labSize;
+        double[] matrix = LutLab.matrixValues(preset, labMatrix);
+        labThread = new Thread(() -> {
+            double[] probe = LutLab.probeInputs();
+            String cube = LutLab.matrixCube(base != null ? base : LutLab.fit(probe, probe, 1024, size, 0.05, 0.001),
+                    matrix, gamma);
+            boolean curved = !(LutLab.isIdentityCurve(master) && LutLab.isIdentityCurve(red)
+                    && LutLab.isIdentityCurve(green) && LutLab.isIdentityCurve(blue));
+            if (curved) cube = LutLab.curveCube(cube, master, red, green, blue);
+            runOnUiThread(new MainActivity$$ExternalSyntheticLambda38(this, cube, matrix, master, red, green, preset,
+                    size, blue, gamma, inputs, targets, pairs, curved ? 1 : 0));
+        });
+        labThread.start();
+    }
+
+    void exportCube() {
+        if (labCube == null) { toast("No LUT yet"); return; }
+        try {
+            status.setText("Cube: " + FieldEngine.exportDownload(this, LutLab.utf8(labCube), "kage-lab.cube", "text/plain"));
+        } catch (IOException e) {
+            toast("Export failed: " + e.getMessage());
+        }
+    }
+
+    void useCube() {
+        if (labCube == null) { toast("No LUT yet"); return; }
+        st.lookName = "LUT Lab";
+        st.lookCubeB64 = Base64.encodeToString(LutLab.utf8(labCube), Base64.NO_WRAP);
+        lookChanged();
+        refresh();
+        status.setText("3D material: LUT Lab cube");
+    }
+
+    /** The recipe on the current photo (the probe sheet when none is open), exported as a 16-bit PNG. */
+    void renderProject(RecipeLibrary.Recipe recipe) {
+        try {
+            String url;
+            if (photo == null) url = LutLab.probeDataUrl();
+            else {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+                url = "data:image/png;base64," + Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+            }
+            ProjectRender.Rendered r = ProjectRender.render(this, RecipeLibrary.projectJson(recipe, url, 1f));
+            byte[] png = KageCore.png16Encode(r.rgba16, ProjectRender.CANVAS, ProjectRender.CANVAS);
+            status.setText("16-bit PNG: " + FieldEngine.exportPngBytes(this, png, "kage-" + recipe.id + "-16.png"));
+        } catch (Exception e) {
+            toast("Render failed: " + e.getMessage());
+        }
+    }
+
+    void showPassports() {
+        List<PassportCatalog.Item> items = PassportCatalog.load(this);
+        if (items == null) { status.setText("Passports: no catalog"); return; }
+        StringBuilder text = new StringBuilder("Passports");
+        for (PassportCatalog.Item item : items) {
+            PassportEngine.Passport p = PassportEngine.read(PassportCatalog.text(this, item).getBytes());
+            text.append('\n').append(item.name).append(": rc ").append(p.validateRc)
+                    .append(String.format(Locale.US, ", band %.0f-%.0f", p.bandLow, p.bandHigh));
+        }
+        status.setText(text);
     }
 
     void runSelfChecks() {
@@ -178,30 +367,62 @@ public class MainActivity extends Activity {
         boolean style = SignatureAssets.styleSelfCheck();
         status.setText("LUT Lab: " + (lab ? "ok" : "failed " + LutLab.lastError)
                 + "\nProject render: " + (render ? "ok" : "failed " + ProjectRender.lastError)
-                + "\nSignature styles: " + (style ? "ok" : "failed"));
+                + "\nSignature styles: " + (style ? "ok" : "failed")
+                + "\nCore: " + KageCore.version());
     }
 
     void showReport(String what, String cube, LutLab.Report report) {
-        if (cube == null) { status.setText(what + ": failed " + LutLab.lastError); return; }
-        status.setText(what + ": LUT " + LutLab.cubeSize(cube) + (report == null ? ""
+        if (cube == null) { status.setText(what + ": failed"); return; }
+        StringBuilder text = new StringBuilder(what + ": LUT " + LutLab.cubeSize(cube) + (report == null ? ""
                 : String.format(java.util.Locale.US, ", mean dE2000 %.2f, max %.2f, %d pairs",
                         report.meanDE2000, report.maxDE2000, report.pairs)));
+        if (report != null)
+            for (LutLab.Patch p : report.patches)
+                text.append(String.format(Locale.US, "\n%s %s -> %s dE %.2f", p.name, LutLab.hex(p.target),
+                        LutLab.hex(p.fitted), p.de2000));
+        status.setText(text);
     }
 
+    /** Keeps a fit as the lab's current cube and as the base for matrix and curves. */
+    void keepFit(String cube, double[] inputs, double[] targets, int pairs, int size) {
+        labCube = labBase = cube;
+        labInputs = inputs;
+        labTargets = targets;
+        labPairs = pairs;
+        labSize = size;
+    }
+
+    /** A fit posted from a background thread: the probe fit (name null), or a failure with its error. */
     public static void $r8$lambda$d57k9dXcx3zFrIr4FGmFfHFbmMk(MainActivity a, int pairs, double[] inputs,
             double[] targets, String cube, LutLab.Report report, String name, String error, int size) {
-        a.showReport(name == null ? "Probe fit" : name, cube, report);
+        String what = name == null ? "Probe fit" : name;
+        if (cube == null) { a.status.setText(what + ": failed " + error); return; }
+        a.keepFit(cube, inputs, targets, pairs, size);
+        a.showReport(what, cube, report);
     }
 
+    /** Matrix and curves result: kept as the current cube (the fit stays the base), with its settings. */
     public static void $r8$lambda$dfStXpFQVmWm628ENX6qGXOuFQE(MainActivity a, String cube, double[] matrix,
             double[] master, double[] red, double[] green, int preset, int size, double[] blue, double gamma,
             double[] inputs, double[] targets, int pairs, int mode) {
-        a.showReport("Matrix and curves", cube, null);
+        String what = LutLab.presetName(preset) + (mode == 1 ? " and curves" : "");
+        if (cube == null) { a.showReport(what, null, null); return; }
+        a.labCube = cube;
+        a.labPreset = preset;
+        a.labMatrix = matrix;
+        a.labGamma = gamma;
+        a.labMaster = master;
+        a.labRed = red;
+        a.labGreen = green;
+        a.labBlue = blue;
+        a.showReport(what, cube, pairs > 0 ? LutLab.report(cube, inputs, targets, pairs, size, 0.05, true) : null);
     }
 
+    /** A recipe fit. */
     public static void $r8$lambda$ECVdYCis6fM_OHULOfn8kCZdkq8(MainActivity a, int pairs, double[] inputs,
             double[] targets, String cube, LutLab.Report report, RecipeLibrary.Recipe recipe, int size) {
-        a.showReport("Recipe", cube, report);
+        if (cube != null) a.keepFit(cube, inputs, targets, pairs, size);
+        a.showReport(recipe.name, cube, report);
     }
 
     // ===== end of part 3 =====
