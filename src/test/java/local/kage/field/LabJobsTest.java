@@ -104,7 +104,7 @@ public class LabJobsTest {
     @Test
     public void selfChecksShowOkAndVersion() {
         a.runSelfChecks();
-        assertTrue(status(), status().startsWith("LUT Lab: ok\n"));
+        assertTrue(status(), status().startsWith("LUT Lab: ok\nProject render: ok\nSignature styles: ok\n"));
         assertTrue(status(), status().endsWith("\nCore: " + KageCore.version()));
     }
 }
