@@ -101,23 +101,253 @@ public class MainActivity extends Activity {
 
     // ===== Part 1: photo, cut-out, mask brush, frame, crop, art styles, export, project files =====
 
+    /** Auto-cut tolerance, and the brush state: 0 off, 1 keep, 2 erase. */
+    int cutTol = 28, brush;
+    static final String[] BACKINGS = {"white", "black", "transparent"}, FRAMES = {"none", "border", "ratio"};
+    static final int[] ASPECTS = {0, 0, 1, 1, 4, 5, 3, 2, 16, 9};
+
     void addPhotoControls(LinearLayout root) {
+        button(root, "Open photo", () -> pick(REQ_PHOTO, "image/*"));
+        button(root, "Open project", () -> pick(REQ_PROJECT, "*/*"));
+        seek(root, "Cut tolerance", 100, cutTol, v -> cutTol = v);
+        button(root, "Auto cut", this::autoCut);
+        Button[] b = new Button[4];
+        b[0] = button(root, "Brush: off", () -> {
+            if (needPhoto()) return;
+            brush = (brush + 1) % 3;
+            if (mask == null) mask = FieldEngine.emptyMask(photo.getWidth(), photo.getHeight());
+            if (brush > 0) st.baseMode = "cut";
+            frame.setBrushMode(brush > 0);
+            frame.setErase(brush == 2);
+            b[0].setText("Brush: " + new String[]{"off", "keep", "erase"}[brush]);
+            refresh();
+        });
+        seek(root, "Brush size", 200, 46, v -> frame.setBrushRadius(v));
+        b[1] = button(root, "Base: raw", () -> {
+            st.baseMode = "raw".equals(st.baseMode) ? "cut" : "raw";
+            b[1].setText("Base: " + st.baseMode);
+            refresh();
+        });
+        b[2] = button(root, "Backing: white", () -> {
+            st.backing = next(BACKINGS, st.backing);
+            b[2].setText("Backing: " + st.backing);
+            refresh();
+        });
+        seek(root, "Edge px", 20, st.edgePx, v -> { st.edgePx = v; refresh(); });
+        b[3] = button(root, "Frame: none", () -> {
+            st.frameMode = next(FRAMES, st.frameMode);
+            b[3].setText("Frame: " + st.frameMode);
+            refresh();
+        });
+        button(root, "Frame size", this::frameSizeDialog);
+        button(root, "Frame colour", () -> {
+            st.frameColor = "white".equals(st.frameColor) ? "black" : "white";
+            refresh();
+        });
+        seek(root, "Zoom", 400, st.zoomPct, v -> { st.zoomPct = Math.max(100, v); panFrame(0, 0); });
+        button(root, "Crop", this::cropDialog);
+        button(root, "Art style", () -> {
+            if (needPhoto()) return;
+            String[] names = new String[ArtStyles.IDS.length];
+            for (int i = 0; i < names.length; i++) names[i] = ArtStyles.name(ArtStyles.IDS[i]);
+            new AlertDialog.Builder(this).setTitle("Art style")
+                    .setItems(names, (d, which) -> artStyle(ArtStyles.IDS[which])).show();
+        });
+        button(root, "Export PNG", this::exportComposite);
+        button(root, "Save project", this::saveProject);
+    }
+
+    void seek(LinearLayout parent, String label, int max, int value, java.util.function.IntConsumer onChange) {
+        TextView text = new TextView(this);
+        text.setText(label + ": " + value);
+        parent.addView(text);
+        android.widget.SeekBar bar = new android.widget.SeekBar(this);
+        bar.setMax(max);
+        bar.setProgress(value);
+        bar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
+            @Override public void onProgressChanged(android.widget.SeekBar s, int v, boolean user) {
+                text.setText(label + ": " + v);
+                if (user) onChange.accept(v);
+            }
+            @Override public void onStartTrackingTouch(android.widget.SeekBar s) {}
+            @Override public void onStopTrackingTouch(android.widget.SeekBar s) {}
+        });
+        parent.addView(bar);
+    }
+
+    static String next(String[] values, String value) {
+        return values[(java.util.Arrays.asList(values).indexOf(value) + 1) % values.length];
+    }
+
+    boolean needPhoto() {
+        if (photo == null) toast("Open a photo first");
+        return photo == null;
     }
 
     void photoPicked(Uri uri) {
+        try {
+            photo = FieldEngine.decode(getContentResolver(), uri, FieldEngine.MAX_DIM);
+        } catch (IOException e) {
+            toast("Can't open photo: " + e.getMessage());
+            return;
+        }
+        mask = null;
+        st.baseMode = "raw";
+        lookChanged();
+        refresh();
+        status.setText("Photo " + photo.getWidth() + "x" + photo.getHeight());
     }
 
     void projectPicked(Uri uri) {
+        try (java.io.InputStream in = getContentResolver().openInputStream(uri)) {
+            String json = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            if (!FieldProject.isFieldProject(json)) { toast("Not a Kage Field project"); return; }
+            st = FieldProject.fromJson(json);
+        } catch (Exception e) {
+            toast("Can't open project: " + e.getMessage());
+            return;
+        }
+        photo = FieldProject.decodeBitmap(st.photoPng);
+        mask = FieldProject.decodeBitmap(st.maskPng);
+        if (mask != null) mask = mask.copy(Bitmap.Config.ARGB_8888, true);
+        lookChanged();
+        refresh();
+        status.setText("Project: " + st.layers.size() + " layers" + (st.lookName.isEmpty() ? "" : ", look " + st.lookName));
+    }
+
+    void autoCut() {
+        if (needPhoto()) return;
+        mask = FieldEngine.autoCut(photo, cutTol);
+        st.baseMode = "cut";
+        refresh();
+        status.setText("Cut with tolerance " + cutTol);
     }
 
     void brushAt(float x, float y, float radius, boolean erase) {
+        if (mask != null) FieldEngine.paintMask(mask, x, y, radius, erase);
     }
 
     void panFrame(float dxNorm, float dyNorm) {
+        if (photo == null || !"ratio".equals(st.frameMode)) { refresh(); return; }
+        int[] box = FrameMath.ratioBox(photo.getWidth(), photo.getHeight(), st.ratioW, st.ratioH);
+        float[] o = FrameMath.clampOffset(st.zoomPct / 100f, box[0], box[1], photo.getWidth(), photo.getHeight(),
+                st.ox + dxNorm, st.oy + dyNorm);
+        st.ox = o[0];
+        st.oy = o[1];
+        refresh();
+    }
+
+    /** Frame size as "6%", "100px" or a ratio "4:5". */
+    void frameSizeDialog() {
+        EditText size = new EditText(this);
+        size.setHint("6%, 100px or 4:5");
+        new AlertDialog.Builder(this).setTitle("Frame size").setView(size)
+                .setPositiveButton("OK", (d, w) -> frameSize(size.getText().toString().trim())).show();
+    }
+
+    void frameSize(String text) {
+        try {
+            if (text.endsWith("%")) {
+                st.borderPct = Integer.parseInt(text.substring(0, text.length() - 1).trim());
+                st.borderUsePx = false;
+            } else if (text.endsWith("px")) {
+                st.borderPx = Integer.parseInt(text.substring(0, text.length() - 2).trim());
+                st.borderUsePx = true;
+            } else {
+                String[] r = text.split(":");
+                st.ratioW = Integer.parseInt(r[0].trim());
+                st.ratioH = Integer.parseInt(r[1].trim());
+            }
+        } catch (RuntimeException e) {
+            toast("Use 6%, 100px or 4:5");
+        }
+        refresh();
+    }
+
+    void cropDialog() {
+        if (needPhoto()) return;
+        CropView crop = new CropView(this);
+        crop.setBitmap(photo);
+        int[] aspect = {0};
+        AlertDialog d = new AlertDialog.Builder(this).setTitle("Crop").setView(crop)
+                .setPositiveButton("Crop", (di, w) -> cropTo(crop.getCropRect()))
+                .setNeutralButton("Aspect", null).setNegativeButton("Cancel", null).show();
+        // The aspect button cycles free, 1:1, 4:5, 3:2 and 16:9 and keeps the dialog open.
+        d.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(v -> {
+            aspect[0] = (aspect[0] + 2) % ASPECTS.length;
+            crop.setAspect(ASPECTS[aspect[0]], ASPECTS[aspect[0] + 1]);
+            d.setTitle(aspect[0] == 0 ? "Crop" : "Crop " + ASPECTS[aspect[0]] + ":" + ASPECTS[aspect[0] + 1]);
+        });
+    }
+
+    void cropTo(android.graphics.Rect r) {
+        if (r == null || r.isEmpty()) return;
+        photo = Bitmap.createBitmap(photo, r.left, r.top, r.width(), r.height());
+        if (mask != null) mask = Bitmap.createBitmap(mask, r.left, r.top, r.width(), r.height()).copy(Bitmap.Config.ARGB_8888, true);
+        lookChanged();
+        refresh();
+        status.setText("Cropped to " + r.width() + "x" + r.height());
+    }
+
+    void artStyle(String id) {
+        photo = ArtStyles.apply(photo, id);
+        if (mask != null) mask = Bitmap.createScaledBitmap(mask, photo.getWidth(), photo.getHeight(), true);
+        lookChanged();
+        refresh();
+        status.setText("Art style: " + ArtStyles.name(id));
+    }
+
+    /** The photo's placement in the composite. */
+    RectF place() {
+        return FieldEngine.placement(photo.getWidth(), photo.getHeight(), st.frameMode, st.borderPct, st.borderPx,
+                st.borderUsePx, st.ratioW, st.ratioH, st.zoomPct / 100f, st.ox, st.oy);
+    }
+
+    /** Frame, backing, edge, the (looked) photo under its mask, then the layers, at full size. */
+    Bitmap composite() {
+        int w = photo.getWidth(), h = photo.getHeight();
+        int[] size = FieldEngine.outputSize(w, h, st.frameMode, st.borderPct, st.borderPx, st.borderUsePx,
+                st.ratioW, st.ratioH);
+        Bitmap out = Bitmap.createBitmap(size[0], size[1], Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(out);
+        FieldEngine.drawComposite(c, looked != null ? looked : photo, mask, Bitmap.createBitmap(w, h,
+                Bitmap.Config.ARGB_8888), mask == null || "raw".equals(st.baseMode), st.edgePx,
+                FieldEngine.edgeInk(st.backing, st.frameMode, st.frameColor), st.backing, st.frameMode,
+                "black".equals(st.frameColor) ? FieldEngine.BLACK : FieldEngine.WHITE, st.borderPct, st.borderPx,
+                st.borderUsePx, st.ratioW, st.ratioH, st.zoomPct / 100f, st.ox, st.oy);
+        drawLayers(c, place());
+        return out;
+    }
+
+    void exportComposite() {
+        if (needPhoto()) return;
+        Bitmap out = composite();
+        drawSignature(new Canvas(out), out.getWidth(), out.getHeight());
+        try {
+            status.setText("Exported: " + FieldEngine.exportPng(this, out, "kage-field.png"));
+        } catch (IOException e) {
+            toast("Export failed: " + e.getMessage());
+        }
+    }
+
+    void saveProject() {
+        if (needPhoto()) return;
+        st.photoPng = FieldProject.encodeBitmap(photo);
+        st.maskPng = FieldProject.encodeBitmap(mask);
+        try {
+            status.setText("Project: " + FieldEngine.exportDownload(this,
+                    FieldProject.toJson(st).getBytes(java.nio.charset.StandardCharsets.UTF_8),
+                    "kage-field.json", "application/json"));
+        } catch (Exception e) {
+            toast("Save failed: " + e.getMessage());
+        }
     }
 
     /** Redraws the composite into the frame view. */
     void refresh() {
+        if (photo == null) return;
+        frame.setBitmap(composite());
+        frame.setGeometry(place(), photo.getWidth(), photo.getHeight());
     }
 
     // ===== end of part 1 =====
