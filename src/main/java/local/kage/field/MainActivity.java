@@ -19,7 +19,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
@@ -564,13 +563,8 @@ public class MainActivity extends Activity {
     /** The recipe on the current photo (the probe sheet when none is open), exported as a 16-bit PNG. */
     void renderProject(RecipeLibrary.Recipe recipe) {
         try {
-            String url;
-            if (photo == null) url = LutLab.probeDataUrl();
-            else {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-                url = "data:image/png;base64," + Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
-            }
+            String url = photo == null ? LutLab.probeDataUrl()
+                    : "data:image/png;base64," + FieldProject.encodeBitmap(photo);
             ProjectRender.Rendered r = ProjectRender.render(this, RecipeLibrary.projectJson(recipe, url, 1f));
             byte[] png = KageCore.png16Encode(r.rgba16, ProjectRender.CANVAS, ProjectRender.CANVAS);
             status.setText("16-bit PNG: " + FieldEngine.exportPngBytes(this, png, "kage-" + recipe.id + "-16.png"));
