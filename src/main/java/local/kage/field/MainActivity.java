@@ -144,29 +144,297 @@ public class MainActivity extends Activity {
 
     // ===== Part 2b: looks, materials, signatures =====
 
+    /** The built-in look catalogue and the DNA library built from it (JSON rows of name and cube), read once. */
+    LookCatalog.Manifest lookCatalog;
+    byte[] dnaLibrary;
+    /** The DNA matches line and the error of the last look applied (null = none). */
+    String lookMatches, lookError;
+    /** The chosen signature (id null = none) with its placement, size, opacity, style ("" = plain) and weight. */
+    String sigId, sigPlacement = "br", sigSize = "m", sigStyle = "";
+    float sigOpacity = 1f, sigWeight = 0f;
+    static final String[] SIG_STYLES = {"", "AUTO", "ADAPT", "BLACK", "WHITE"};
+    static final float[] SIG_OPACITIES = {1f, 0.75f, 0.5f, 0.25f}, SIG_WEIGHTS = {-0.5f, 0f, 0.5f, 1f};
+
     void addLookControls(LinearLayout root) {
+        button(root, "Looks", this::chooseBrand);
+        button(root, "No look", () -> useLook("", ""));
+        button(root, "Import .cube", () -> pick(REQ_CUBE, "*/*"));
+        button(root, "Material from image", () -> pick(REQ_MATERIAL, "image/*"));
+        button(root, "Materials", this::showMaterials);
+        button(root, "Signature", this::signatureDialog);
+        button(root, "Import logo", () -> pick(REQ_LOGO, "image/*"));
+    }
+
+    LookCatalog.Manifest looks() {
+        if (lookCatalog == null) lookCatalog = LookCatalog.load(this);
+        return lookCatalog;
+    }
+
+    /** Picks a brand, then lists its looks, each with its swatch strip. */
+    void chooseBrand() {
+        LookCatalog.Manifest m = looks();
+        if (m == null) { toast("No looks"); return; }
+        String[] names = new String[m.brands.size()];
+        for (int i = 0; i < names.length; i++) names[i] = m.brands.get(i).name;
+        new AlertDialog.Builder(this).setTitle("Looks")
+                .setItems(names, (d, which) -> chooseLook(m.brands.get(which))).show();
+    }
+
+    void chooseLook(LookCatalog.Brand brand) {
+        LinearLayout box = new LinearLayout(this);
+        box.setOrientation(LinearLayout.VERTICAL);
+        AlertDialog[] dialog = new AlertDialog[1];
+        for (String id : brand.looks) {
+            LookCatalog.Lut lut = looks().byId(id);
+            if (lut == null) continue;
+            button(box, lut.name, () -> { dialog[0].dismiss(); applyLook(lut); });
+            LookSwatchView swatch = new LookSwatchView(this);
+            swatch.setSwatches(LookCatalog.swatches(LookCatalog.cubeText(this, lut)));
+            box.addView(swatch, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    (int) (16 * getResources().getDisplayMetrics().density)));
+        }
+        ScrollView scroll = new ScrollView(this);
+        scroll.addView(box);
+        dialog[0] = new AlertDialog.Builder(this).setTitle(brand.name).setView(scroll)
+                .setNegativeButton("Cancel", null).show();
+    }
+
+    void applyLook(LookCatalog.Lut lut) {
+        String cube = LookCatalog.cubeText(this, lut);
+        if (cube == null) { toast("Look missing: " + lut.name); return; }
+        useLook(lut.name, cube);
+    }
+
+    /** Keeps the look in the project (name "" = none), recomputes looked and shows the DNA matches. */
+    void useLook(String name, String cube) {
+        st.lookName = name;
+        st.lookCubeB64 = cube.isEmpty() ? "" : Base64.encodeToString(LutLab.utf8(cube), Base64.NO_WRAP);
+        lookChanged();
+        refresh();
+        if (name.isEmpty()) status.setText("No look");
+        else status.setText("Look: " + name + (lookError != null ? "\n" + lookError : "")
+                + (lookMatches != null ? "\nDNA matches: " + lookMatches : ""));
+    }
+
+    /** The built-in looks as the DNA library rows [{"name","cube"}]. */
+    byte[] dnaLibrary() {
+        if (dnaLibrary != null || looks() == null) return dnaLibrary;
+        org.json.JSONArray rows = new org.json.JSONArray();
+        try {
+            for (LookCatalog.Lut lut : looks().luts) {
+                String cube = LookCatalog.cubeText(this, lut);
+                if (cube != null) rows.put(new org.json.JSONObject().put("name", lut.name).put("cube", cube));
+            }
+        } catch (org.json.JSONException e) {
+            return null;
+        }
+        return dnaLibrary = LutLab.utf8(rows.toString());
     }
 
     void cubePicked(Uri uri) {
+        String cube;
+        try (java.io.InputStream in = getContentResolver().openInputStream(uri)) {
+            if (in == null) throw new IOException("cannot open");
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+            cube = out.toString("UTF-8");
+        } catch (IOException e) {
+            toast("Can't open .cube: " + e.getMessage());
+            return;
+        }
+        if (LookCatalog.swatches(cube) == null) { toast("Not a .cube LUT"); return; }
+        String name = uri.getLastPathSegment() == null ? "cube" : uri.getLastPathSegment();
+        name = name.substring(name.lastIndexOf('/') + 1).replaceFirst("(?i)\\.cube$", "");
+        useLook(name, cube);
     }
 
+    /** Opens the crop dialog: drag a selection (none = whole image), shape, background removal and name. */
     void materialPicked(Uri uri) {
+        Bitmap img;
+        try {
+            img = FieldEngine.decode(getContentResolver(), uri, FieldEngine.MAX_DIM);
+        } catch (IOException e) {
+            toast("Can't open image: " + e.getMessage());
+            return;
+        }
+        String def = "Material " + (MaterialLibrary.load(this).size() + 1);
+        String[] names = {def};
+        int[] rect = {0, 0}; // rectangle (1) or ellipse (0), tolerance
+        LinearLayout box = new LinearLayout(this);
+        box.setOrientation(LinearLayout.VERTICAL);
+        MaterialCropView crop = new MaterialCropView(this);
+        crop.setBitmap(img);
+        box.addView(crop, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                (int) (280 * getResources().getDisplayMetrics().density)));
+        Button[] shape = new Button[1];
+        shape[0] = button(box, "Shape: ellipse", () -> {
+            rect[0] = 1 - rect[0];
+            crop.setEllipse(rect[0] == 0);
+            shape[0].setText(rect[0] == 0 ? "Shape: ellipse" : "Shape: rectangle");
+        });
+        TextView tolLabel = new TextView(this);
+        tolLabel.setText("Background removal: 0");
+        box.addView(tolLabel);
+        android.widget.SeekBar tol = new android.widget.SeekBar(this);
+        tol.setMax(100);
+        tol.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
+            @Override public void onProgressChanged(android.widget.SeekBar s, int v, boolean user) {
+                rect[1] = v;
+                tolLabel.setText("Background removal: " + v);
+            }
+            @Override public void onStartTrackingTouch(android.widget.SeekBar s) {}
+            @Override public void onStopTrackingTouch(android.widget.SeekBar s) {}
+        });
+        box.addView(tol);
+        EditText name = new EditText(this);
+        name.setHint(def);
+        name.addTextChangedListener(new android.text.TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
+            @Override public void onTextChanged(CharSequence s, int a, int b, int c) {}
+            @Override public void afterTextChanged(android.text.Editable s) {
+                names[0] = s.toString().trim().isEmpty() ? def : s.toString().trim();
+            }
+        });
+        box.addView(name);
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle("Material").setView(box)
+                .setPositiveButton("Save", null).setNegativeButton("Cancel", null).create();
+        dialog.setOnShowListener(new MainActivity$$ExternalSyntheticLambda194(this, dialog, crop, names, rect, img));
+        dialog.show();
+    }
+
+    void showMaterials() {
+        List<MaterialLibrary.Item> items = MaterialLibrary.load(this);
+        if (items.isEmpty()) { status.setText("Materials: none"); return; }
+        String[] names = new String[items.size()];
+        for (int i = 0; i < names.length; i++) names[i] = items.get(i).name;
+        new AlertDialog.Builder(this).setTitle("Materials").setItems(names, (d, which) -> {
+            MaterialLibrary.Item item = items.get(which);
+            new AlertDialog.Builder(this).setTitle(item.name).setItems(new String[]{"Rename", "Delete"},
+                    (d2, what) -> { if (what == 0) renameDialog(item); else deleteMaterial(item); }).show();
+        }).show();
+    }
+
+    void renameDialog(MaterialLibrary.Item item) {
+        EditText name = new EditText(this);
+        name.setText(item.name);
+        new AlertDialog.Builder(this).setTitle("Rename").setView(name)
+                .setPositiveButton("Rename", (d, w) -> renameMaterial(item, name.getText().toString()))
+                .setNegativeButton("Cancel", null).show();
+    }
+
+    void renameMaterial(MaterialLibrary.Item item, String name) {
+        status.setText(MaterialLibrary.rename(this, item, name) ? "Material renamed: " + name.trim()
+                : "Rename failed");
+    }
+
+    void deleteMaterial(MaterialLibrary.Item item) {
+        status.setText(MaterialLibrary.delete(this, item) ? "Material deleted: " + item.name : "Delete failed");
     }
 
     void logoPicked(Uri uri) {
+        String name = uri.getLastPathSegment() == null ? "logo" : uri.getLastPathSegment();
+        name = name.substring(name.lastIndexOf('/') + 1).replaceFirst("\\.[^.]*$", "");
+        try {
+            SignatureAssets.Asset logo = SignatureAssets.importLogo(this, uri, name);
+            chooseSignature(logo.id);
+        } catch (Exception e) {
+            toast("Can't import logo: " + e.getMessage());
+        }
     }
 
     /** Recomputes looked from photo and st.lookCubeB64 (null when there is no look). */
     void lookChanged() {
+        looked = null;
+        lookMatches = lookError = null;
+        if (photo == null || st.lookCubeB64 == null || st.lookCubeB64.isEmpty()) return;
+        LookEngine.Result r = LookEngine.apply(photo, Base64.decode(st.lookCubeB64, Base64.NO_WRAP), dnaLibrary(), 3);
+        looked = r.bitmap;
+        lookMatches = r.matches;
+        lookError = r.error;
+    }
+
+    /** The signature settings: each line opens its choices. */
+    void signatureDialog() {
+        SignatureAssets.Manifest m = SignatureAssets.load(this);
+        if (m == null) { toast("No signatures"); return; }
+        SignatureAssets.Asset mark = sigId == null ? null : m.byId(sigId);
+        String[] lines = {"Mark: " + (mark == null ? "none" : mark.name),
+                "Placement: " + m.placement(sigPlacement).name, "Size: " + m.size(sigSize).name,
+                "Opacity: " + Math.round(sigOpacity * 100) + "%",
+                "Style: " + (sigStyle.isEmpty() ? "plain" : sigStyle), "Weight: " + sigWeight};
+        new AlertDialog.Builder(this).setTitle("Signature").setItems(lines, (d, which) -> {
+            String[] items;
+            if (which == 0) {
+                items = new String[m.signatures.size() + 1];
+                items[0] = "None";
+                for (int i = 0; i < m.signatures.size(); i++) items[i + 1] = m.signatures.get(i).name;
+            } else if (which == 1) {
+                items = new String[m.placements.size()];
+                for (int i = 0; i < items.length; i++) items[i] = m.placements.get(i).name;
+            } else if (which == 2) {
+                items = new String[m.sizes.size()];
+                for (int i = 0; i < items.length; i++) items[i] = m.sizes.get(i).name;
+            } else if (which == 3) items = new String[]{"100%", "75%", "50%", "25%"};
+            else if (which == 4) items = new String[]{"Plain", "Auto", "Adapt", "Black", "White"};
+            else items = new String[]{"Thin", "Regular", "Bold", "Heavy"};
+            new AlertDialog.Builder(this).setTitle(lines[which]).setItems(items, (d2, k) -> {
+                if (which == 0) chooseSignature(k == 0 ? null : m.signatures.get(k - 1).id);
+                else {
+                    if (which == 1) sigPlacement = m.placements.get(k).id;
+                    else if (which == 2) sigSize = m.sizes.get(k).id;
+                    else if (which == 3) sigOpacity = SIG_OPACITIES[k];
+                    else if (which == 4) sigStyle = SIG_STYLES[k];
+                    else sigWeight = SIG_WEIGHTS[k];
+                    status.setText("Signature " + lines[which].substring(0, lines[which].indexOf(':'))
+                            .toLowerCase(Locale.US) + ": " + items[k]);
+                }
+            }).show();
+        }).show();
+    }
+
+    void chooseSignature(String id) {
+        sigId = id;
+        SignatureAssets.Manifest m = SignatureAssets.load(this);
+        SignatureAssets.Asset mark = id == null || m == null ? null : m.byId(id);
+        status.setText("Signature: " + (mark == null ? "none" : mark.name));
     }
 
     /** Draws the chosen signature on the export canvas of w by h. */
     void drawSignature(Canvas c, int w, int h) {
+        SignatureAssets.Manifest m = sigId == null ? null : SignatureAssets.load(this);
+        SignatureAssets.Asset asset = m == null ? null : m.byId(sigId);
+        Bitmap mark = SignatureAssets.weight(SignatureAssets.image(this, asset), sigWeight);
+        if (mark == null) return;
+        if (sigStyle.isEmpty()) {
+            SignatureAssets.draw(c, mark, m, sigPlacement, sigSize, asset.kind, sigOpacity, w, h);
+            return;
+        }
+        RectF dst = SignatureAssets.rect(m, sigPlacement, sigSize, asset.kind, mark.getWidth(), mark.getHeight(), w, h);
+        if (dst == null) return;
+        // The (looked) photo scaled to the export stands in for the page under the mark.
+        Bitmap page = looked != null ? looked : photo;
+        Bitmap bg = page == null ? null : Bitmap.createScaledBitmap(page, w, h, true);
+        float outline = Math.min(w, h) / 400f;
+        Bitmap styled = SignatureAssets.style(mark, bg, dst, sigStyle, outline);
+        float pad = SignatureAssets.stylePad(mark.getWidth(), dst.width(), outline) * dst.width() / mark.getWidth();
+        dst.inset(-pad, -pad);
+        SignatureAssets.drawAt(c, styled, dst, sigOpacity);
     }
 
+    /** The crop dialog's Save: cuts the selection (the whole image when none) and adds it to the library. */
     public static void $r8$lambda$THxMd4UIvygamxEJFv4HHD3t_sM(MainActivity a, AlertDialog dialog,
             MaterialCropView crop, String[] names, int[] rect, Bitmap photo, DialogInterface di) {
-        a.status.setText("Material crop " + photo.getWidth() + "x" + photo.getHeight());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
+            RectF sel = crop.getSelectionInBitmap();
+            if (sel == null) sel = new RectF(0, 0, photo.getWidth(), photo.getHeight());
+            Bitmap cut = MaterialExtractor.extract(photo, sel, rect[0] == 0, rect[1]);
+            if (cut == null) { a.toast("Selection too small"); return; }
+            MaterialLibrary.Item item = MaterialLibrary.add(a, cut, names[0]);
+            if (item == null) { a.toast("Can't save material"); return; }
+            a.status.setText("Material saved: " + item.name + " " + cut.getWidth() + "x" + cut.getHeight());
+            di.dismiss();
+        });
     }
 
     // ===== end of part 2b =====
