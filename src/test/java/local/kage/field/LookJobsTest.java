@@ -100,6 +100,11 @@ public class LookJobsTest {
         RectF r = SignatureAssets.rect(m, "br", "m", "mark", 64, 64, 400, 300);
         assertNotEquals(0, page.getPixel((int) r.centerX(), (int) r.centerY()));
         assertEquals(0, page.getPixel(20, 20));
+        a.sigStyle = "BLACK";
+        page.eraseColor(0xFFFFFFFF);
+        a.drawSignature(new android.graphics.Canvas(page), 400, 300);
+        assertTrue(Integer.toHexString(page.getPixel((int) r.centerX(), (int) r.centerY())),
+                (page.getPixel((int) r.centerX(), (int) r.centerY()) & 0xFF) < 64);
     }
 
     @Test
