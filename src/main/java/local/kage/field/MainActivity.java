@@ -19,7 +19,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
@@ -199,8 +198,8 @@ public class MainActivity extends Activity {
     }
 
     void projectPicked(Uri uri) {
-        try (java.io.InputStream in = getContentResolver().openInputStream(uri)) {
-            String json = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        try {
+            String json = readText(uri);
             if (!FieldProject.isFieldProject(json)) { toast("Not a Kage Field project"); return; }
             st = FieldProject.fromJson(json);
         } catch (Exception e) {
@@ -213,6 +212,19 @@ public class MainActivity extends Activity {
         lookChanged();
         refresh();
         status.setText("Project: " + st.layers.size() + " layers" + (st.lookName.isEmpty() ? "" : ", look " + st.lookName));
+    }
+
+    String readText(Uri uri) throws IOException {
+        try (java.io.InputStream in = getContentResolver().openInputStream(uri)) {
+            if (in == null) throw new IOException("cannot open");
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The file name of a picked document without its extension. */
+    static String baseName(Uri uri, String fallback) {
+        String name = uri.getLastPathSegment() == null ? fallback : uri.getLastPathSegment();
+        return name.substring(name.lastIndexOf('/') + 1).replaceFirst("\\.[^.]*$", "");
     }
 
     void autoCut() {
@@ -463,20 +475,14 @@ public class MainActivity extends Activity {
 
     void cubePicked(Uri uri) {
         String cube;
-        try (java.io.InputStream in = getContentResolver().openInputStream(uri)) {
-            if (in == null) throw new IOException("cannot open");
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-            cube = out.toString("UTF-8");
+        try {
+            cube = readText(uri);
         } catch (IOException e) {
             toast("Can't open .cube: " + e.getMessage());
             return;
         }
         if (LookCatalog.swatches(cube) == null) { toast("Not a .cube LUT"); return; }
-        String name = uri.getLastPathSegment() == null ? "cube" : uri.getLastPathSegment();
-        name = name.substring(name.lastIndexOf('/') + 1).replaceFirst("(?i)\\.cube$", "");
-        useLook(name, cube);
+        useLook(baseName(uri, "cube"), cube);
     }
 
     /** Opens the crop dialog: drag a selection (none = whole image), shape, background removal and name. */
@@ -503,20 +509,7 @@ public class MainActivity extends Activity {
             crop.setEllipse(rect[0] == 0);
             shape[0].setText(rect[0] == 0 ? "Shape: ellipse" : "Shape: rectangle");
         });
-        TextView tolLabel = new TextView(this);
-        tolLabel.setText("Background removal: 0");
-        box.addView(tolLabel);
-        android.widget.SeekBar tol = new android.widget.SeekBar(this);
-        tol.setMax(100);
-        tol.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
-            @Override public void onProgressChanged(android.widget.SeekBar s, int v, boolean user) {
-                rect[1] = v;
-                tolLabel.setText("Background removal: " + v);
-            }
-            @Override public void onStartTrackingTouch(android.widget.SeekBar s) {}
-            @Override public void onStopTrackingTouch(android.widget.SeekBar s) {}
-        });
-        box.addView(tol);
+        seek(box, "Background removal", 100, 0, v -> rect[1] = v);
         EditText name = new EditText(this);
         name.setHint(def);
         name.addTextChangedListener(new android.text.TextWatcher() {
@@ -563,10 +556,8 @@ public class MainActivity extends Activity {
     }
 
     void logoPicked(Uri uri) {
-        String name = uri.getLastPathSegment() == null ? "logo" : uri.getLastPathSegment();
-        name = name.substring(name.lastIndexOf('/') + 1).replaceFirst("\\.[^.]*$", "");
         try {
-            SignatureAssets.Asset logo = SignatureAssets.importLogo(this, uri, name);
+            SignatureAssets.Asset logo = SignatureAssets.importLogo(this, uri, baseName(uri, "logo"));
             chooseSignature(logo.id);
         } catch (Exception e) {
             toast("Can't import logo: " + e.getMessage());
