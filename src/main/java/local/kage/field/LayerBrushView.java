@@ -267,6 +267,6 @@ public class LayerBrushView extends View {
                 }
             }
         }
-        working.setPixels(curPx, 0, w, x0, y0, x1 - x0 + 1, y1 - y0 + 1);
+        working.setPixels(curPx, y0 * w + x0, w, x0, y0, x1 - x0 + 1, y1 - y0 + 1);
     }
 }

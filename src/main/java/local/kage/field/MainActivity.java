@@ -124,20 +124,348 @@ public class MainActivity extends Activity {
 
     // ===== Part 2a: layers and layer brush =====
 
+    /** The selected layer's index in st.layers (-1 none), and whether frame drags move it. */
+    int layerSel = -1;
+    boolean layerMove;
+    /** Layer bitmaps with style, blur, smooth, colorize and material done, by source and settings. */
+    final java.util.Map<String, Bitmap> layerCache = new java.util.HashMap<>();
+    /** The brush view of the open layer brush dialog. */
+    LayerBrushView layerBrush;
+    static final String[] LAYER_ELEMENTS = {"bokeh", "leak", "haze", "cobalt", "paper"},
+            LAYER_ELEMENT_NAMES = {"Bokeh", "Light leak", "Haze", "Cobalt block", "Torn paper"},
+            LAYER_BLENDS = {"normal", "screen", "multiply", "overlay", "darken", "lighten", "add"},
+            LAYER_ACTIONS = {"Show / hide", "Lock / unlock", "Move up", "Move down", "Flip horizontal",
+                    "Flip vertical", "Shadow on / off", "Delete"},
+            LAYER_KNOBS = {"Opacity", "Scale %", "Rotation", "Bright", "Contrast", "Saturation", "Hue", "Warmth",
+                    "Tint", "Sepia", "Blur", "Smooth", "Colorize", "Colorize hue", "Style amount", "Shadow opacity",
+                    "Shadow blur", "Shadow x", "Shadow y"};
+    static final int[] LAYER_KNOB_MIN = {0, 5, -180, -100, -100, -100, -180, -100, -100, 0, 0, 0, 0, 0, 0, 0, 0, -50, -50},
+            LAYER_KNOB_MAX = {100, 400, 180, 100, 100, 100, 180, 100, 100, 100, 100, 100, 100, 360, 100, 100, 50, 50, 50};
+
     void addLayerControls(LinearLayout root) {
+        button(root, "Add image layer", () -> pick(REQ_LAYER_IMAGE, "image/*"));
+        button(root, "Add element layer", () -> new AlertDialog.Builder(this).setTitle("Element")
+                .setItems(LAYER_ELEMENT_NAMES, (d, i) -> addElementLayer(i)).show());
+        button(root, "Add component layer", () -> new AlertDialog.Builder(this).setTitle("Component")
+                .setItems(new String[]{"Highlights", "Edges"}, (d, i) -> addComponentLayer(i == 1)).show());
+        button(root, "Layers", this::chooseLayer);
+        button(root, "Layer actions", () -> new AlertDialog.Builder(this).setTitle("Layer")
+                .setItems(LAYER_ACTIONS, (d, i) -> layerAction(i)).show());
+        button(root, "Layer blend", () -> layerChoice("Blend", LAYER_BLENDS, (l, i) -> l.blend = LAYER_BLENDS[i]));
+        button(root, "Layer settings", this::layerSettings);
+        String[] styles = new String[ArtStyles.NAMES.length + 1];
+        styles[0] = "None";
+        System.arraycopy(ArtStyles.NAMES, 0, styles, 1, ArtStyles.NAMES.length);
+        button(root, "Layer style", () -> layerChoice("Style", styles,
+                (l, i) -> l.fx = i == 0 ? "none" : ArtStyles.IDS[i - 1]));
+        button(root, "Layer material", () -> {
+            List<MaterialLibrary.Item> items = MaterialLibrary.load(this);
+            String[] names = new String[items.size() + 1];
+            names[0] = "None";
+            for (int i = 0; i < items.size(); i++) names[i + 1] = items.get(i).name;
+            layerChoice("Material", names, (l, i) -> l.materialId = i == 0 ? "" : items.get(i - 1).id);
+        });
+        button(root, "Layer brush", this::layerBrushDialog);
+        Button[] move = new Button[1];
+        move[0] = button(root, "Move layer: off", () -> {
+            layerMove = !layerMove;
+            frame.setLayerGestureMode(layerMove);
+            move[0].setText("Move layer: " + (layerMove ? "on" : "off"));
+        });
+    }
+
+    void addLayer(String name, String png, String blend) {
+        FieldProject.Layer l = new FieldProject.Layer();
+        l.name = name;
+        l.sourcePng = png;
+        l.blend = blend;
+        st.layers.add(l);
+        layerSel = st.layers.size() - 1;
+        layerChanged();
+    }
+
+    void addElementLayer(int i) {
+        String url = ElementFactory.byKind(LAYER_ELEMENTS[i]);
+        addLayer(LAYER_ELEMENT_NAMES[i], url.substring(url.indexOf(',') + 1), "screen");
+    }
+
+    void addComponentLayer(boolean edges) {
+        if (photo == null) { toast("Open a photo first"); return; }
+        String url = edges ? ComponentFactory.edges(photo) : ComponentFactory.highlights(photo);
+        addLayer(edges ? "Edges" : "Highlights", url.substring(url.indexOf(',') + 1), "screen");
     }
 
     void layerImagePicked(Uri uri) {
+        try {
+            addLayer("Image", FieldProject.encodeBitmap(FieldEngine.decode(getContentResolver(), uri,
+                    FieldEngine.MAX_DIM)), "normal");
+        } catch (IOException e) {
+            toast("Can't open image: " + e.getMessage());
+        }
+    }
+
+    /** The selected layer if it may be changed, else null (with a toast unless quiet). */
+    FieldProject.Layer editableLayer(boolean quiet) {
+        if (layerSel >= st.layers.size()) layerSel = st.layers.size() - 1;
+        FieldProject.Layer l = layerSel < 0 ? null : st.layers.get(layerSel);
+        if (!quiet && l == null) toast("No layer");
+        if (!quiet && l != null && l.locked) toast("Layer locked");
+        return l == null || l.locked ? null : l;
+    }
+
+    void layerChanged() {
+        refresh();
+        FieldProject.Layer l = layerSel < 0 || layerSel >= st.layers.size() ? null : st.layers.get(layerSel);
+        status.setText(l == null ? "Layers: " + st.layers.size() : "Layer " + (layerSel + 1) + "/" + st.layers.size()
+                + ": " + l.name + ", " + l.blend + " " + l.opacity + "%" + (l.visible ? "" : ", hidden")
+                + (l.locked ? ", locked" : ""));
+    }
+
+    void chooseLayer() {
+        String[] names = new String[st.layers.size()];
+        for (int i = 0; i < names.length; i++) {
+            FieldProject.Layer l = st.layers.get(i);
+            names[i] = (i + 1) + ". " + l.name + (l.visible ? "" : " (hidden)") + (l.locked ? " (locked)" : "");
+        }
+        new AlertDialog.Builder(this).setTitle("Layers").setItems(names, (d, i) -> {
+            layerSel = i;
+            layerChanged();
+        }).show();
+    }
+
+    /** A list dialog for the selected layer; the choice is set on it and the composite redrawn. */
+    void layerChoice(String title, String[] items, java.util.function.ObjIntConsumer<FieldProject.Layer> set) {
+        FieldProject.Layer l = editableLayer(false);
+        if (l == null) return;
+        new AlertDialog.Builder(this).setTitle(title).setItems(items, (d, i) -> {
+            set.accept(l, i);
+            layerChanged();
+        }).show();
+    }
+
+    /** Show/hide, lock and reorder work on locked layers too; flip, shadow and delete don't. */
+    void layerAction(int action) {
+        FieldProject.Layer l = editableLayer(action < 4);
+        if (action < 4 && layerSel >= 0) l = st.layers.get(layerSel);
+        if (l == null) return;
+        if (action == 0) l.visible = !l.visible;
+        else if (action == 1) l.locked = !l.locked;
+        else if (action < 4) {
+            int to = layerSel + (action == 2 ? 1 : -1);
+            if (to < 0 || to >= st.layers.size()) return;
+            java.util.Collections.swap(st.layers, layerSel, to);
+            layerSel = to;
+        } else if (action == 4) l.flipH = !l.flipH;
+        else if (action == 5) l.flipV = !l.flipV;
+        else if (action == 6) l.shadowOn = !l.shadowOn;
+        else {
+            st.layers.remove(layerSel);
+            layerSel = Math.min(layerSel, st.layers.size() - 1);
+        }
+        layerChanged();
+    }
+
+    void layerSettings() {
+        FieldProject.Layer l = editableLayer(false);
+        if (l == null) return;
+        float[] hsv = new float[3];
+        android.graphics.Color.colorToHSV(l.colorizeColor, hsv);
+        int[] v = {l.opacity, (int) Math.round(l.scale * 100), Math.round(l.rotation), l.bright, l.contrast,
+                l.saturation, l.hue, l.warmth, l.tint, l.sepia, l.blur, l.smooth, l.colorize, Math.round(hsv[0]),
+                l.fxAmount, l.shadowOpacity, l.shadowBlur, l.shadowDx, l.shadowDy};
+        LinearLayout box = new LinearLayout(this);
+        box.setOrientation(LinearLayout.VERTICAL);
+        for (int k = 0; k < v.length; k++) {
+            int i = k;
+            layerSeek(box, LAYER_KNOBS[i], LAYER_KNOB_MIN[i], LAYER_KNOB_MAX[i], v[i], p -> v[i] = p);
+        }
+        ScrollView scroll = new ScrollView(this);
+        scroll.addView(box);
+        new AlertDialog.Builder(this).setTitle(l.name).setView(scroll).setPositiveButton("Apply", (d, w) -> {
+            l.opacity = v[0]; l.scale = v[1] / 100.0; l.rotation = v[2]; l.bright = v[3]; l.contrast = v[4];
+            l.saturation = v[5]; l.hue = v[6]; l.warmth = v[7]; l.tint = v[8]; l.sepia = v[9]; l.blur = v[10];
+            l.smooth = v[11]; l.colorize = v[12]; hsv[0] = v[13]; l.colorizeColor = android.graphics.Color.HSVToColor(hsv);
+            l.fxAmount = v[14]; l.shadowOpacity = v[15]; l.shadowBlur = v[16]; l.shadowDx = v[17]; l.shadowDy = v[18];
+            layerChanged();
+        }).setNegativeButton("Cancel", null).show();
+    }
+
+    /** A labelled SeekBar from min to max; each change goes to set. */
+    void layerSeek(LinearLayout box, String name, int min, int max, int value, java.util.function.IntConsumer set) {
+        TextView label = new TextView(this);
+        label.setText(name + ": " + value);
+        android.widget.SeekBar bar = new android.widget.SeekBar(this);
+        bar.setMax(max);
+        bar.setMin(min);
+        bar.setProgress(value);
+        bar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
+            @Override public void onProgressChanged(android.widget.SeekBar s, int p, boolean user) {
+                label.setText(name + ": " + p);
+                set.accept(p);
+            }
+            @Override public void onStartTrackingTouch(android.widget.SeekBar s) {}
+            @Override public void onStopTrackingTouch(android.widget.SeekBar s) {}
+        });
+        box.addView(label);
+        box.addView(bar);
     }
 
     void layerDrag(float dxNorm, float dyNorm) {
+        FieldProject.Layer l = editableLayer(true);
+        if (l == null) return;
+        l.offsetX += dxNorm;
+        l.offsetY += dyNorm;
+        refresh();
     }
 
     void layerTransform(float scale, float rotDeg) {
+        FieldProject.Layer l = editableLayer(true);
+        if (l == null) return;
+        l.scale = Math.max(0.05, Math.min(4, l.scale * scale));
+        l.rotation += rotDeg;
+        refresh();
+    }
+
+    /** Erase / reveal / magic on the selected layer; Apply writes the result back (the first edit keeps the original). */
+    void layerBrushDialog() {
+        FieldProject.Layer l = editableLayer(false);
+        if (l == null) return;
+        Bitmap working = FieldProject.decodeBitmap(l.sourcePng);
+        Bitmap original = FieldProject.decodeBitmap(l.originalPng.isEmpty() ? l.sourcePng : l.originalPng);
+        if (working == null || original == null) { toast("Layer has no image"); return; }
+        LayerBrushView view = layerBrush = new LayerBrushView(this);
+        view.setLayers(original, working.copy(Bitmap.Config.ARGB_8888, true));
+        LinearLayout box = new LinearLayout(this);
+        box.setOrientation(LinearLayout.VERTICAL);
+        String[] modes = {"erase", "reveal", "magic"};
+        int[] mode = {0};
+        Button[] modeButton = new Button[1];
+        modeButton[0] = button(box, "Mode: erase", () -> {
+            mode[0] = (mode[0] + 1) % 3;
+            view.setBrushMode(mode[0]);
+            modeButton[0].setText("Mode: " + modes[mode[0]]);
+        });
+        button(box, "Auto magic", view::autoMagic);
+        layerSeek(box, "Magic tolerance", 0, 100, 40, view::setMagicTolerance);
+        box.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                (int) (320 * getResources().getDisplayMetrics().density)));
+        new AlertDialog.Builder(this).setTitle("Layer brush: " + l.name).setView(box)
+                .setPositiveButton("Apply", (d, w) -> {
+                    if (l.originalPng.isEmpty()) l.originalPng = l.sourcePng;
+                    l.sourcePng = FieldProject.encodeBitmap(view.getWorking());
+                    layerChanged();
+                }).setNegativeButton("Cancel", null).show();
     }
 
     /** Draws the visible layers of st.layers over the photo placed at place. */
     void drawLayers(Canvas c, RectF place) {
+        int save = c.save();
+        c.clipRect(place);
+        for (FieldProject.Layer l : st.layers) {
+            Bitmap b = l.visible ? layerBitmap(l) : null;
+            if (b == null) continue;
+            // Fitted into place, then scaled, flipped and rotated about its centre, offset in fractions of place.
+            float s = (float) (Math.min(place.width() / b.getWidth(), place.height() / b.getHeight()) * l.scale);
+            android.graphics.Matrix m = new android.graphics.Matrix();
+            m.setTranslate(-b.getWidth() / 2f, -b.getHeight() / 2f);
+            m.postScale(l.flipH ? -s : s, l.flipV ? -s : s);
+            m.postRotate(l.rotation);
+            m.postTranslate(place.centerX() + l.offsetX * place.width(), place.centerY() + l.offsetY * place.height());
+            if (l.shadowOn) {
+                int[] off = new int[2];
+                Bitmap shadow = layerSoftAlpha(b, l.shadowBlur, off);
+                android.graphics.Paint sp = new android.graphics.Paint(android.graphics.Paint.FILTER_BITMAP_FLAG);
+                sp.setColor(l.shadowColor);
+                sp.setAlpha(l.shadowOpacity * 255 / 100);
+                android.graphics.Matrix sm = new android.graphics.Matrix(m);
+                sm.preTranslate(off[0], off[1]);
+                sm.postTranslate(l.shadowDx, l.shadowDy);
+                c.drawBitmap(shadow, sm, sp);
+            }
+            android.graphics.Paint p = new android.graphics.Paint(android.graphics.Paint.FILTER_BITMAP_FLAG);
+            p.setAlpha(l.opacity * 255 / 100);
+            p.setColorFilter(new android.graphics.ColorMatrixColorFilter(layerAdjust(l)));
+            if (java.util.Arrays.asList(LAYER_BLENDS).indexOf(l.blend) > 0)
+                p.setXfermode(new android.graphics.PorterDuffXfermode(
+                        android.graphics.PorterDuff.Mode.valueOf(l.blend.toUpperCase(Locale.ROOT))));
+            c.drawBitmap(b, m, p);
+        }
+        c.restoreToCount(save);
+    }
+
+    /** Bright, contrast, warmth and tint offsets, saturation, hue rotation and sepia as one colour matrix. */
+    static android.graphics.ColorMatrix layerAdjust(FieldProject.Layer l) {
+        android.graphics.ColorMatrix m = new android.graphics.ColorMatrix(), t = new android.graphics.ColorMatrix();
+        float k = 1 + l.contrast / 100f, o = 128 * (1 - k) + l.bright * 1.28f, w = l.warmth * 0.3f;
+        m.set(new float[]{k, 0, 0, 0, o + w, 0, k, 0, 0, o - l.tint * 0.3f, 0, 0, k, 0, o - w, 0, 0, 0, 1, 0});
+        t.setSaturation(1 + l.saturation / 100f);
+        m.postConcat(t);
+        float cos = (float) Math.cos(Math.toRadians(l.hue)), sin = (float) Math.sin(Math.toRadians(l.hue));
+        t.set(new float[]{0.213f + cos * 0.787f - sin * 0.213f, 0.715f - cos * 0.715f - sin * 0.715f,
+                0.072f - cos * 0.072f + sin * 0.928f, 0, 0, 0.213f - cos * 0.213f + sin * 0.143f,
+                0.715f + cos * 0.285f + sin * 0.140f, 0.072f - cos * 0.072f - sin * 0.283f, 0, 0,
+                0.213f - cos * 0.213f - sin * 0.787f, 0.715f - cos * 0.715f + sin * 0.715f,
+                0.072f + cos * 0.928f + sin * 0.072f, 0, 0, 0, 0, 0, 1, 0});
+        m.postConcat(t);
+        float q = l.sepia / 100f, r = 1 - q;
+        t.set(new float[]{r + 0.393f * q, 0.769f * q, 0.189f * q, 0, 0, 0.349f * q, r + 0.686f * q, 0.168f * q, 0, 0,
+                0.272f * q, 0.534f * q, r + 0.131f * q, 0, 0, 0, 0, 0, 1, 0});
+        m.postConcat(t);
+        return m;
+    }
+
+    /** The layer's alpha blurred by radius (0 = as is) as an ALPHA_8 bitmap; off gets its offset. */
+    static Bitmap layerSoftAlpha(Bitmap b, float radius, int[] off) {
+        android.graphics.Paint p = new android.graphics.Paint();
+        if (radius > 0) p.setMaskFilter(new android.graphics.BlurMaskFilter(radius,
+                android.graphics.BlurMaskFilter.Blur.NORMAL));
+        return b.extractAlpha(p, off);
+    }
+
+    /** The layer's image with its art style (mixed by fxAmount), blur, smooth edges, colorize and material coat. */
+    Bitmap layerBitmap(FieldProject.Layer l) {
+        String key = l.sourcePng.length() + ":" + l.sourcePng.hashCode() + l.fx + l.fxAmount + "/" + l.blur + "/"
+                + l.smooth + "/" + l.colorize + "/" + l.colorizeColor + l.materialId;
+        Bitmap b = layerCache.get(key);
+        if (b != null) return b;
+        b = FieldProject.decodeBitmap(l.sourcePng);
+        if (b == null) return null;
+        int w = b.getWidth(), h = b.getHeight(), f = 1 + l.blur / 5;
+        if (f > 1) b = Bitmap.createScaledBitmap(Bitmap.createScaledBitmap(b, Math.max(1, w / f), Math.max(1, h / f),
+                true), w, h, true);
+        b = b.copy(Bitmap.Config.ARGB_8888, true);
+        Canvas c = new Canvas(b);
+        android.graphics.Paint p = new android.graphics.Paint(android.graphics.Paint.FILTER_BITMAP_FLAG);
+        p.setXfermode(new android.graphics.PorterDuffXfermode(android.graphics.PorterDuff.Mode.SRC_ATOP));
+        if (!"none".equals(l.fx)) {
+            p.setAlpha(l.fxAmount * 255 / 100);
+            c.drawBitmap(ArtStyles.apply(b, l.fx), 0, 0, p);
+        }
+        if (l.colorize > 0) {
+            p.setColor(l.colorizeColor);
+            p.setAlpha(l.colorize * 255 / 100);
+            c.drawPaint(p);
+        }
+        if (l.smooth > 0) {
+            int[] off = new int[2];
+            Bitmap a = layerSoftAlpha(b, l.smooth / 10f, off);
+            p.setXfermode(new android.graphics.PorterDuffXfermode(android.graphics.PorterDuff.Mode.DST_IN));
+            p.setAlpha(255);
+            c.drawBitmap(a, off[0], off[1], p);
+        }
+        for (MaterialLibrary.Item item : l.materialId.isEmpty() ? new java.util.ArrayList<MaterialLibrary.Item>()
+                : MaterialLibrary.load(this)) {
+            Bitmap t = item.id.equals(l.materialId) ? MaterialLibrary.image(this, item, FieldEngine.MAX_DIM) : null;
+            if (t == null) continue;
+            android.graphics.Paint coat = new android.graphics.Paint();
+            coat.setShader(new android.graphics.BitmapShader(t, android.graphics.Shader.TileMode.REPEAT,
+                    android.graphics.Shader.TileMode.REPEAT));
+            coat.setXfermode(new android.graphics.PorterDuffXfermode(android.graphics.PorterDuff.Mode.MULTIPLY));
+            c.drawPaint(coat);
+        }
+        if (layerCache.size() > 32) layerCache.clear();
+        layerCache.put(key, b);
+        return b;
     }
 
     // ===== end of part 2a =====
