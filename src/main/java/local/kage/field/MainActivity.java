@@ -448,14 +448,16 @@ public class MainActivity extends Activity {
         }
         if (l.smooth > 0) {
             int[] off = new int[2];
-            Bitmap a = layerSoftAlpha(b, l.smooth / 10f, off);
+            Bitmap a = layerSoftAlpha(b, l.smooth / 10f, off).copy(Bitmap.Config.ARGB_8888, false);
             p.setXfermode(new android.graphics.PorterDuffXfermode(android.graphics.PorterDuff.Mode.DST_IN));
             p.setAlpha(255);
             c.drawBitmap(a, off[0], off[1], p);
         }
         for (MaterialLibrary.Item item : l.materialId.isEmpty() ? new java.util.ArrayList<MaterialLibrary.Item>()
                 : MaterialLibrary.load(this)) {
-            Bitmap t = item.id.equals(l.materialId) ? MaterialLibrary.image(this, item, FieldEngine.MAX_DIM) : null;
+            // From its bytes: BitmapFactory.decodeFile (MaterialLibrary.image) fails under Robolectric on JDK 17.
+            byte[] png = item.id.equals(l.materialId) ? MaterialLibrary.bytes(this, item) : null;
+            Bitmap t = png == null ? null : android.graphics.BitmapFactory.decodeByteArray(png, 0, png.length);
             if (t == null) continue;
             android.graphics.Paint coat = new android.graphics.Paint();
             coat.setShader(new android.graphics.BitmapShader(t, android.graphics.Shader.TileMode.REPEAT,
