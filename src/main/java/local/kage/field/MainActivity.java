@@ -139,8 +139,9 @@ public class MainActivity extends Activity {
             LAYER_KNOBS = {"Opacity", "Scale %", "Rotation", "Bright", "Contrast", "Saturation", "Hue", "Warmth",
                     "Tint", "Sepia", "Blur", "Smooth", "Colorize", "Colorize hue", "Style amount", "Shadow opacity",
                     "Shadow blur", "Shadow x", "Shadow y"};
-    static final int[] LAYER_KNOB_MIN = {0, 5, -180, -100, -100, -100, -180, -100, -100, 0, 0, 0, 0, 0, 0, 0, 0, -50, -50},
-            LAYER_KNOB_MAX = {100, 400, 180, 100, 100, 100, 180, 100, 100, 100, 100, 100, 100, 360, 100, 100, 50, 50, 50};
+    static final int[] LAYER_KNOB_MIN = {0, 5, -180, -100, -100, -100, -180, -100, -100, 0, 0, 0, 0, 0, 0, 0, 0,
+            -50, -50}, LAYER_KNOB_MAX = {100, 400, 180, 100, 100, 100, 180, 100, 100, 100, 100, 100, 100, 360, 100,
+            100, 50, 50, 50};
 
     void addLayerControls(LinearLayout root) {
         button(root, "Add image layer", () -> pick(REQ_LAYER_IMAGE, "image/*"));
@@ -284,7 +285,8 @@ public class MainActivity extends Activity {
         new AlertDialog.Builder(this).setTitle(l.name).setView(scroll).setPositiveButton("Apply", (d, w) -> {
             l.opacity = v[0]; l.scale = v[1] / 100.0; l.rotation = v[2]; l.bright = v[3]; l.contrast = v[4];
             l.saturation = v[5]; l.hue = v[6]; l.warmth = v[7]; l.tint = v[8]; l.sepia = v[9]; l.blur = v[10];
-            l.smooth = v[11]; l.colorize = v[12]; hsv[0] = v[13]; l.colorizeColor = android.graphics.Color.HSVToColor(hsv);
+            l.smooth = v[11]; l.colorize = v[12]; hsv[0] = v[13];
+            l.colorizeColor = android.graphics.Color.HSVToColor(hsv);
             l.fxAmount = v[14]; l.shadowOpacity = v[15]; l.shadowBlur = v[16]; l.shadowDx = v[17]; l.shadowDy = v[18];
             layerChanged();
         }).setNegativeButton("Cancel", null).show();
@@ -326,7 +328,7 @@ public class MainActivity extends Activity {
         refresh();
     }
 
-    /** Erase / reveal / magic on the selected layer; Apply writes the result back (the first edit keeps the original). */
+    /** Erase / reveal / magic on the selected layer; Apply writes it back (the first edit keeps the original). */
     void layerBrushDialog() {
         FieldProject.Layer l = editableLayer(false);
         if (l == null) return;
