@@ -108,7 +108,7 @@ public class MainActivity extends Activity {
     void addPhotoControls(LinearLayout root) {
         button(root, "Open photo", () -> pick(REQ_PHOTO, "image/*"));
         button(root, "Open project", () -> pick(REQ_PROJECT, "*/*"));
-        seek(root, "Cut tolerance", 100, cutTol, v -> cutTol = v);
+        seek(root, "Cut tolerance", 0, 100, cutTol, v -> cutTol = v);
         button(root, "Auto cut", this::autoCut);
         Button[] b = new Button[4];
         b[0] = button(root, "Brush: off", () -> {
@@ -121,7 +121,7 @@ public class MainActivity extends Activity {
             b[0].setText("Brush: " + new String[]{"off", "keep", "erase"}[brush]);
             refresh();
         });
-        seek(root, "Brush size", 200, 46, v -> frame.setBrushRadius(v));
+        seek(root, "Brush size", 1, 200, 46, v -> frame.setBrushRadius(v));
         b[1] = button(root, "Base: raw", () -> {
             st.baseMode = "raw".equals(st.baseMode) ? "cut" : "raw";
             b[1].setText("Base: " + st.baseMode);
@@ -132,7 +132,7 @@ public class MainActivity extends Activity {
             b[2].setText("Backing: " + st.backing);
             refresh();
         });
-        seek(root, "Edge px", 20, st.edgePx, v -> { st.edgePx = v; refresh(); });
+        seek(root, "Edge px", 0, 20, st.edgePx, v -> { st.edgePx = v; refresh(); });
         b[3] = button(root, "Frame: none", () -> {
             st.frameMode = next(FRAMES, st.frameMode);
             b[3].setText("Frame: " + st.frameMode);
@@ -143,7 +143,7 @@ public class MainActivity extends Activity {
             st.frameColor = "white".equals(st.frameColor) ? "black" : "white";
             refresh();
         });
-        seek(root, "Zoom", 400, st.zoomPct, v -> { st.zoomPct = Math.max(100, v); panFrame(0, 0); });
+        seek(root, "Zoom", 100, 400, st.zoomPct, v -> { st.zoomPct = v; panFrame(0, 0); });
         button(root, "Crop", this::cropDialog);
         button(root, "Art style", () -> {
             if (needPhoto()) return;
@@ -154,24 +154,6 @@ public class MainActivity extends Activity {
         });
         button(root, "Export PNG", this::exportComposite);
         button(root, "Save project", this::saveProject);
-    }
-
-    void seek(LinearLayout parent, String label, int max, int value, java.util.function.IntConsumer onChange) {
-        TextView text = new TextView(this);
-        text.setText(label + ": " + value);
-        parent.addView(text);
-        android.widget.SeekBar bar = new android.widget.SeekBar(this);
-        bar.setMax(max);
-        bar.setProgress(value);
-        bar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
-            @Override public void onProgressChanged(android.widget.SeekBar s, int v, boolean user) {
-                text.setText(label + ": " + v);
-                if (user) onChange.accept(v);
-            }
-            @Override public void onStartTrackingTouch(android.widget.SeekBar s) {}
-            @Override public void onStopTrackingTouch(android.widget.SeekBar s) {}
-        });
-        parent.addView(bar);
     }
 
     static String next(String[] values, String value) {
@@ -520,7 +502,7 @@ public class MainActivity extends Activity {
         box.setOrientation(LinearLayout.VERTICAL);
         for (int k = 0; k < v.length; k++) {
             int i = k;
-            layerSeek(box, LAYER_KNOBS[i], LAYER_KNOB_MIN[i], LAYER_KNOB_MAX[i], v[i], p -> v[i] = p);
+            seek(box, LAYER_KNOBS[i], LAYER_KNOB_MIN[i], LAYER_KNOB_MAX[i], v[i], p -> v[i] = p);
         }
         ScrollView scroll = new ScrollView(this);
         scroll.addView(box);
@@ -535,7 +517,7 @@ public class MainActivity extends Activity {
     }
 
     /** A labelled SeekBar from min to max; each change goes to set. */
-    void layerSeek(LinearLayout box, String name, int min, int max, int value, java.util.function.IntConsumer set) {
+    void seek(LinearLayout box, String name, int min, int max, int value, java.util.function.IntConsumer set) {
         TextView label = new TextView(this);
         label.setText(name + ": " + value);
         android.widget.SeekBar bar = new android.widget.SeekBar(this);
@@ -590,7 +572,7 @@ public class MainActivity extends Activity {
             modeButton[0].setText("Mode: " + modes[mode[0]]);
         });
         button(box, "Auto magic", view::autoMagic);
-        layerSeek(box, "Magic tolerance", 0, 100, 40, view::setMagicTolerance);
+        seek(box, "Magic tolerance", 0, 100, 40, view::setMagicTolerance);
         box.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 (int) (320 * getResources().getDisplayMetrics().density)));
         new AlertDialog.Builder(this).setTitle("Layer brush: " + l.name).setView(box)
@@ -699,9 +681,7 @@ public class MainActivity extends Activity {
         }
         for (MaterialLibrary.Item item : l.materialId.isEmpty() ? new java.util.ArrayList<MaterialLibrary.Item>()
                 : MaterialLibrary.load(this)) {
-            // From its bytes: BitmapFactory.decodeFile (MaterialLibrary.image) fails under Robolectric on JDK 17.
-            byte[] png = item.id.equals(l.materialId) ? MaterialLibrary.bytes(this, item) : null;
-            Bitmap t = png == null ? null : android.graphics.BitmapFactory.decodeByteArray(png, 0, png.length);
+            Bitmap t = item.id.equals(l.materialId) ? MaterialLibrary.image(this, item, FieldEngine.MAX_DIM) : null;
             if (t == null) continue;
             android.graphics.Paint coat = new android.graphics.Paint();
             coat.setShader(new android.graphics.BitmapShader(t, android.graphics.Shader.TileMode.REPEAT,
@@ -841,7 +821,7 @@ public class MainActivity extends Activity {
             crop.setEllipse(rect[0] == 0);
             shape[0].setText(rect[0] == 0 ? "Shape: ellipse" : "Shape: rectangle");
         });
-        seek(box, "Background removal", 100, 0, v -> rect[1] = v);
+        seek(box, "Background removal", 0, 100, 0, v -> rect[1] = v);
         EditText name = new EditText(this);
         name.setHint(def);
         name.addTextChangedListener(new android.text.TextWatcher() {

@@ -77,6 +77,13 @@ public class LayerJobsTest {
         assertEquals(0, (drawn().getPixel(32, 32) >> 16) & 255, 4);
         a.layerAction(0);
         assertEquals(GRAY, drawn().getPixel(32, 32));
+        a.layerAction(0);
+        l.blend = "normal";
+        l.opacity = 100;
+        Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        red.eraseColor(0xFFFF0000);
+        l.materialId = MaterialLibrary.add(a, red, "Red").id;
+        assertEquals(0xFF000000, drawn().getPixel(32, 32));
     }
 
     @Test
