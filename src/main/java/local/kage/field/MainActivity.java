@@ -147,10 +147,8 @@ public class MainActivity extends Activity {
         button(root, "Crop", this::cropDialog);
         button(root, "Art style", () -> {
             if (needPhoto()) return;
-            String[] names = new String[ArtStyles.IDS.length];
-            for (int i = 0; i < names.length; i++) names[i] = ArtStyles.name(ArtStyles.IDS[i]);
             new AlertDialog.Builder(this).setTitle("Art style")
-                    .setItems(names, (d, which) -> artStyle(ArtStyles.IDS[which])).show();
+                    .setItems(ArtStyles.NAMES, (d, which) -> artStyle(ArtStyles.IDS[which])).show();
         });
         button(root, "Export PNG", this::exportComposite);
         button(root, "Save project", this::saveProject);
@@ -166,17 +164,24 @@ public class MainActivity extends Activity {
     }
 
     void photoPicked(Uri uri) {
-        try {
-            photo = FieldEngine.decode(getContentResolver(), uri, FieldEngine.MAX_DIM);
-        } catch (IOException e) {
-            toast("Can't open photo: " + e.getMessage());
-            return;
-        }
+        Bitmap picked = decodePicked(uri, "photo");
+        if (picked == null) return;
+        photo = picked;
         mask = null;
         st.baseMode = "raw";
         lookChanged();
         refresh();
         status.setText("Photo " + photo.getWidth() + "x" + photo.getHeight());
+    }
+
+    /** The picked image, decoded bounded; null after a toast naming what it was for. */
+    Bitmap decodePicked(Uri uri, String what) {
+        try {
+            return FieldEngine.decode(getContentResolver(), uri, FieldEngine.MAX_DIM);
+        } catch (IOException e) {
+            toast("Can't open " + what + ": " + e.getMessage());
+            return null;
+        }
     }
 
     void projectPicked(Uri uri) {
@@ -415,18 +420,14 @@ public class MainActivity extends Activity {
     }
 
     void addComponentLayer(boolean edges) {
-        if (photo == null) { toast("Open a photo first"); return; }
+        if (needPhoto()) return;
         String url = edges ? ComponentFactory.edges(photo) : ComponentFactory.highlights(photo);
         addLayer(edges ? "Edges" : "Highlights", url.substring(url.indexOf(',') + 1), "screen");
     }
 
     void layerImagePicked(Uri uri) {
-        try {
-            addLayer("Image", FieldProject.encodeBitmap(FieldEngine.decode(getContentResolver(), uri,
-                    FieldEngine.MAX_DIM)), "normal");
-        } catch (IOException e) {
-            toast("Can't open image: " + e.getMessage());
-        }
+        Bitmap img = decodePicked(uri, "image");
+        if (img != null) addLayer("Image", FieldProject.encodeBitmap(img), "normal");
     }
 
     /** The selected layer if it may be changed, else null (with a toast unless quiet). */
@@ -799,13 +800,8 @@ public class MainActivity extends Activity {
 
     /** Opens the crop dialog: drag a selection (none = whole image), shape, background removal and name. */
     void materialPicked(Uri uri) {
-        Bitmap img;
-        try {
-            img = FieldEngine.decode(getContentResolver(), uri, FieldEngine.MAX_DIM);
-        } catch (IOException e) {
-            toast("Can't open image: " + e.getMessage());
-            return;
-        }
+        Bitmap img = decodePicked(uri, "image");
+        if (img == null) return;
         String def = "Material " + (MaterialLibrary.load(this).size() + 1);
         String[] names = {def};
         int[] rect = {0, 0}; // rectangle (1) or ellipse (0), tolerance
@@ -1007,13 +1003,8 @@ public class MainActivity extends Activity {
     }
 
     void probePicked(Uri uri) {
-        Bitmap img;
-        try {
-            img = FieldEngine.decode(getContentResolver(), uri, FieldEngine.MAX_DIM);
-        } catch (IOException e) {
-            toast("Can't open probe photo: " + e.getMessage());
-            return;
-        }
+        Bitmap img = decodePicked(uri, "probe photo");
+        if (img == null) return;
         int size = labSize;
         status.setText("Fitting probe...");
         labThread = new Thread(() -> {
