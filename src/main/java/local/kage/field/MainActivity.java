@@ -680,10 +680,11 @@ public class MainActivity extends Activity {
             p.setAlpha(255);
             c.drawBitmap(a, off[0], off[1], p);
         }
-        for (MaterialLibrary.Item item : l.materialId.isEmpty() ? new java.util.ArrayList<MaterialLibrary.Item>()
-                : MaterialLibrary.load(this)) {
-            Bitmap t = item.id.equals(l.materialId) ? MaterialLibrary.image(this, item, FieldEngine.MAX_DIM) : null;
-            if (t == null) continue;
+        Bitmap t = null;
+        if (!l.materialId.isEmpty())
+            for (MaterialLibrary.Item item : MaterialLibrary.load(this))
+                if (item.id.equals(l.materialId)) t = MaterialLibrary.image(this, item, FieldEngine.MAX_DIM);
+        if (t != null) {
             android.graphics.Paint coat = new android.graphics.Paint();
             coat.setShader(new android.graphics.BitmapShader(t, android.graphics.Shader.TileMode.REPEAT,
                     android.graphics.Shader.TileMode.REPEAT));
