@@ -977,13 +977,21 @@ FN(jint, Colorchecker24)(ENVC, jdoubleArray out) {
     return 24;
 }
 
-/* CIEDE2000 between two CIELAB triples; NaN when either array is shorter than 3. */
+/* CIEDE2000 between two colours taken as sRGB 0..1 (what LutLab.report passes), or as CIELAB when a
+ * value exceeds 1.5, like the targets of LutEvalFit; NaN when either array is shorter than 3. */
+static void as_lab(double *v) {
+    if (targets_are_lab(v, 1)) return;
+    double t[3] = {clamp01(v[0]), clamp01(v[1]), clamp01(v[2])};
+    rgb2lab(t, v);
+}
 FN(jdouble, DeltaE2000)(ENVC, jdoubleArray a, jdoubleArray b) {
     (void)cls;
     if (jlen(env, a) < 3 || jlen(env, b) < 3) return NAN;
     double x[3], y[3];
     (*env)->GetDoubleArrayRegion(env, a, 0, 3, x);
     (*env)->GetDoubleArrayRegion(env, b, 0, 3, y);
+    as_lab(x);
+    as_lab(y);
     return de2000(x, y);
 }
 

@@ -104,38 +104,41 @@ public class MainActivity extends Activity {
     int cutTol = 28, brush;
     static final String[] BACKINGS = {"white", "black", "transparent"}, FRAMES = {"none", "border", "ratio"};
     static final int[] ASPECTS = {0, 0, 1, 1, 4, 5, 3, 2, 16, 9};
+    /** The brush, base, backing and frame buttons, and the edge and zoom sliders. */
+    final Button[] photoButtons = new Button[4];
+    android.widget.SeekBar edgeBar, zoomBar;
 
     void addPhotoControls(LinearLayout root) {
         button(root, "Open photo", () -> pick(REQ_PHOTO, "image/*"));
         button(root, "Open project", () -> pick(REQ_PROJECT, "*/*"));
         seek(root, "Cut tolerance", 0, 100, cutTol, v -> cutTol = v);
         button(root, "Auto cut", this::autoCut);
-        Button[] b = new Button[4];
-        b[0] = button(root, "Brush: off", () -> {
+        photoButtons[0] = button(root, "Brush: off", () -> {
             if (needPhoto()) return;
             brush = (brush + 1) % 3;
             if (mask == null) mask = FieldEngine.emptyMask(photo.getWidth(), photo.getHeight());
             if (brush > 0) st.baseMode = "cut";
             frame.setBrushMode(brush > 0);
             frame.setErase(brush == 2);
-            b[0].setText("Brush: " + new String[]{"off", "keep", "erase"}[brush]);
+            photoButtons[0].setText("Brush: " + new String[]{"off", "keep", "erase"}[brush]);
+            showPhotoState();
             refresh();
         });
         seek(root, "Brush size", 1, 200, 46, v -> frame.setBrushRadius(v));
-        b[1] = button(root, "Base: raw", () -> {
+        photoButtons[1] = button(root, "Base: raw", () -> {
             st.baseMode = "raw".equals(st.baseMode) ? "cut" : "raw";
-            b[1].setText("Base: " + st.baseMode);
+            photoButtons[1].setText("Base: " + st.baseMode);
             refresh();
         });
-        b[2] = button(root, "Backing: white", () -> {
+        photoButtons[2] = button(root, "Backing: white", () -> {
             st.backing = next(BACKINGS, st.backing);
-            b[2].setText("Backing: " + st.backing);
+            photoButtons[2].setText("Backing: " + st.backing);
             refresh();
         });
-        seek(root, "Edge px", 0, 20, st.edgePx, v -> { st.edgePx = v; refresh(); });
-        b[3] = button(root, "Frame: none", () -> {
+        edgeBar = seek(root, "Edge px", 0, 20, st.edgePx, v -> { st.edgePx = v; refresh(); });
+        photoButtons[3] = button(root, "Frame: none", () -> {
             st.frameMode = next(FRAMES, st.frameMode);
-            b[3].setText("Frame: " + st.frameMode);
+            photoButtons[3].setText("Frame: " + st.frameMode);
             refresh();
         });
         button(root, "Frame size", this::frameSizeDialog);
@@ -143,7 +146,7 @@ public class MainActivity extends Activity {
             st.frameColor = "white".equals(st.frameColor) ? "black" : "white";
             refresh();
         });
-        seek(root, "Zoom", 100, 400, st.zoomPct, v -> { st.zoomPct = v; panFrame(0, 0); });
+        zoomBar = seek(root, "Zoom", 100, 400, st.zoomPct, v -> { st.zoomPct = v; panFrame(0, 0); });
         button(root, "Crop", this::cropDialog);
         button(root, "Art style", () -> {
             if (needPhoto()) return;
@@ -152,6 +155,15 @@ public class MainActivity extends Activity {
         });
         button(root, "Export PNG", this::exportComposite);
         button(root, "Save project", this::saveProject);
+    }
+
+    /** Shows the base, backing, frame, edge and zoom that st holds on their controls. */
+    void showPhotoState() {
+        photoButtons[1].setText("Base: " + st.baseMode);
+        photoButtons[2].setText("Backing: " + st.backing);
+        photoButtons[3].setText("Frame: " + st.frameMode);
+        edgeBar.setProgress(st.edgePx);
+        zoomBar.setProgress(st.zoomPct);
     }
 
     static String next(String[] values, String value) {
@@ -167,9 +179,10 @@ public class MainActivity extends Activity {
         Bitmap picked = decodePicked(uri, "photo");
         if (picked == null) return;
         photo = picked;
-        mask = null;
-        st.baseMode = "raw";
+        mask = brush > 0 ? FieldEngine.emptyMask(photo.getWidth(), photo.getHeight()) : null;
+        st.baseMode = brush > 0 ? "cut" : "raw";
         lookChanged();
+        showPhotoState();
         refresh();
         status.setText("Photo " + photo.getWidth() + "x" + photo.getHeight());
     }
@@ -197,6 +210,7 @@ public class MainActivity extends Activity {
         mask = FieldProject.decodeBitmap(st.maskPng);
         if (mask != null) mask = mask.copy(Bitmap.Config.ARGB_8888, true);
         lookChanged();
+        showPhotoState();
         refresh();
         status.setText("Project: " + st.layers.size() + " layers" + (st.lookName.isEmpty() ? "" : ", look " + st.lookName));
     }
@@ -218,6 +232,7 @@ public class MainActivity extends Activity {
         if (needPhoto()) return;
         mask = FieldEngine.autoCut(photo, cutTol);
         st.baseMode = "cut";
+        showPhotoState();
         refresh();
         status.setText("Cut with tolerance " + cutTol);
     }
@@ -254,8 +269,9 @@ public class MainActivity extends Activity {
                 st.borderUsePx = true;
             } else {
                 String[] r = text.split(":");
+                int ratioH = Integer.parseInt(r[1].trim());
                 st.ratioW = Integer.parseInt(r[0].trim());
-                st.ratioH = Integer.parseInt(r[1].trim());
+                st.ratioH = ratioH;
             }
         } catch (RuntimeException e) {
             toast("Use 6%, 100px or 4:5");
@@ -518,7 +534,8 @@ public class MainActivity extends Activity {
     }
 
     /** A labelled SeekBar from min to max; each change goes to set. */
-    void seek(LinearLayout box, String name, int min, int max, int value, java.util.function.IntConsumer set) {
+    android.widget.SeekBar seek(LinearLayout box, String name, int min, int max, int value,
+            java.util.function.IntConsumer set) {
         TextView label = new TextView(this);
         label.setText(name + ": " + value);
         android.widget.SeekBar bar = new android.widget.SeekBar(this);
@@ -535,13 +552,18 @@ public class MainActivity extends Activity {
         });
         box.addView(label);
         box.addView(bar);
+        return bar;
     }
 
     void layerDrag(float dxNorm, float dyNorm) {
         FieldProject.Layer l = editableLayer(true);
-        if (l == null) return;
-        l.offsetX += dxNorm;
-        l.offsetY += dyNorm;
+        if (l == null || photo == null) return;
+        // The drag comes in fractions of the whole composite; offsets are fractions of the photo's place.
+        int[] size = FieldEngine.outputSize(photo.getWidth(), photo.getHeight(), st.frameMode, st.borderPct,
+                st.borderPx, st.borderUsePx, st.ratioW, st.ratioH);
+        RectF place = place();
+        l.offsetX += dxNorm * size[0] / place.width();
+        l.offsetY += dyNorm * size[1] / place.height();
         refresh();
     }
 
@@ -862,6 +884,8 @@ public class MainActivity extends Activity {
 
     void deleteMaterial(MaterialLibrary.Item item) {
         status.setText(MaterialLibrary.delete(this, item) ? "Material deleted: " + item.name : "Delete failed");
+        layerCache.clear();
+        refresh();
     }
 
     void logoPicked(Uri uri) {

@@ -86,6 +86,20 @@ public class LabJobsTest {
     }
 
     @Test
+    public void reportPatchDeltaEIsCiede2000OfItsColours() {
+        String identity = "LUT_3D_SIZE 2\n0 0 0\n1 0 0\n0 1 0\n1 1 0\n0 0 1\n1 0 1\n0 1 1\n1 1 1\n";
+        double[] inputs = LutLab.probeInputs(), targets = inputs.clone();
+        double[] fitted = {0x52 / 255.0, 0x37 / 255.0, 0x23 / 255.0}, target = {0x61 / 255.0, 0x54 / 255.0, 0x47 / 255.0};
+        System.arraycopy(fitted, 0, inputs, 14 * 3, 3);
+        System.arraycopy(target, 0, targets, 14 * 3, 3);
+        LutLab.Report r = LutLab.report(identity, inputs, targets, 1024, 2, 0.05, true);
+        LutLab.Patch red = r.patches.get(14);
+        assertEquals("red", red.name);
+        assertEquals(11.23, red.de2000, 0.01);
+        assertEquals(r.maxDE2000, red.de2000, 1e-6);
+    }
+
+    @Test
     public void renders16BitPng() {
         ByteArrayOutputStream out = mediaOut();
         a.renderProject(RecipeLibrary.load(a).recipes.get(0));

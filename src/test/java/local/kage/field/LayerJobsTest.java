@@ -82,8 +82,23 @@ public class LayerJobsTest {
         l.opacity = 100;
         Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         red.eraseColor(0xFFFF0000);
-        l.materialId = MaterialLibrary.add(a, red, "Red").id;
+        MaterialLibrary.Item coat = MaterialLibrary.add(a, red, "Red");
+        l.materialId = coat.id;
         assertEquals(0xFF000000, drawn().getPixel(32, 32));
+        a.deleteMaterial(coat);
+        assertEquals(BLUE, drawn().getPixel(32, 32));
+    }
+
+    @Test
+    public void movedLayerFollowsFingerInBorderFrame() throws Exception {
+        a.photo = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        a.st.frameMode = "border";
+        a.st.borderPct = 25;
+        addBlueLayer(16);
+        a.layerDrag(0.1f, 0.2f);
+        FieldProject.Layer l = a.st.layers.get(0);
+        assertEquals(0.1f * a.composite().getWidth(), l.offsetX * a.place().width(), 0.01f);
+        assertEquals(0.2f * a.composite().getHeight(), l.offsetY * a.place().height(), 0.01f);
     }
 
     @Test

@@ -72,6 +72,7 @@ public class PhotoJobsTest {
     public void autoCutAndBrushEditTheMask() throws Exception {
         open();
         a.autoCut();
+        assertEquals("Base: cut", a.photoButtons[1].getText().toString());
         assertEquals(0, Color.alpha(a.mask.getPixel(2, 2)));
         assertEquals(255, Color.alpha(a.mask.getPixel(30, 20)));
         a.st.backing = "transparent";
@@ -79,6 +80,11 @@ public class PhotoJobsTest {
         assertEquals(0, Color.alpha(a.composite().getPixel(30, 20)));
         a.brushAt(5, 5, 3, false);
         assertEquals(Color.WHITE, a.composite().getPixel(5, 5));
+        a.photoButtons[0].performClick();
+        open();
+        a.brushAt(30, 20, 3, false);
+        assertEquals(255, Color.alpha(a.mask.getPixel(30, 20)));
+        assertEquals("Base: cut", a.photoButtons[1].getText().toString());
     }
 
     @Test
@@ -91,6 +97,8 @@ public class PhotoJobsTest {
         a.frameSize("1:1");
         Bitmap box = a.composite();
         assertEquals(box.getWidth(), box.getHeight());
+        a.frameSize("12");
+        assertEquals(1, a.st.ratioW);
         a.st.zoomPct = 200;
         a.panFrame(1, 0);
         assertTrue(a.st.ox > 0 && a.st.ox < 1);
@@ -134,6 +142,8 @@ public class PhotoJobsTest {
         open();
         a.autoCut();
         a.st.frameMode = "ratio";
+        a.st.backing = "black";
+        a.st.zoomPct = 150;
         a.st.layers.add(new FieldProject.Layer());
         ByteArrayOutputStream out = mediaOut(MediaStore.Downloads.EXTERNAL_CONTENT_URI);
         a.saveProject();
@@ -143,7 +153,10 @@ public class PhotoJobsTest {
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
         a.projectPicked(Uri.fromFile(f));
         assertEquals("Project: 1 layers", status());
-        assertEquals("ratio", a.st.frameMode);
+        assertEquals("Frame: ratio", a.photoButtons[3].getText().toString());
+        assertEquals("Backing: black", a.photoButtons[2].getText().toString());
+        assertEquals("Base: cut", a.photoButtons[1].getText().toString());
+        assertEquals(150, a.zoomBar.getProgress());
         assertTrue(b.photo.sameAs(a.photo));
         assertEquals(0, Color.alpha(a.mask.getPixel(2, 2)));
     }
