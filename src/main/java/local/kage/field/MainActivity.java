@@ -5,23 +5,50 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
+import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.Shader;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.Editable;
 import android.text.InputType;
+import android.text.TextWatcher;
 import android.util.Base64;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.function.Consumer;
+import java.util.function.IntConsumer;
+import java.util.function.ObjIntConsumer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /** Main screen: photo, cut-out, frame, layers, looks, materials, signatures and the LUT Lab. */
 public class MainActivity extends Activity {
@@ -39,9 +66,6 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
-        TextView title = new TextView(this);
-        title.setText(R.string.app_name);
-        root.addView(title);
         status = new TextView(this);
         root.addView(status);
         frame = new FrameView(this);
@@ -98,15 +122,13 @@ public class MainActivity extends Activity {
         else if (request == REQ_PROBE_PHOTO) probePicked(uri);
     }
 
-    // ===== Part 1: photo, cut-out, mask brush, frame, crop, art styles, export, project files =====
-
     /** Auto-cut tolerance, and the brush state: 0 off, 1 keep, 2 erase. */
     int cutTol = 28, brush;
     static final String[] BACKINGS = {"white", "black", "transparent"}, FRAMES = {"none", "border", "ratio"};
     static final int[] ASPECTS = {0, 0, 1, 1, 4, 5, 3, 2, 16, 9};
     /** The brush, base, backing and frame buttons, and the edge and zoom sliders. */
     final Button[] photoButtons = new Button[4];
-    android.widget.SeekBar edgeBar, zoomBar;
+    SeekBar edgeBar, zoomBar;
 
     void addPhotoControls(LinearLayout root) {
         button(root, "Open photo", () -> pick(REQ_PHOTO, "image/*"));
@@ -167,7 +189,7 @@ public class MainActivity extends Activity {
     }
 
     static String next(String[] values, String value) {
-        return values[(java.util.Arrays.asList(values).indexOf(value) + 1) % values.length];
+        return values[(Arrays.asList(values).indexOf(value) + 1) % values.length];
     }
 
     boolean needPhoto() {
@@ -216,9 +238,9 @@ public class MainActivity extends Activity {
     }
 
     String readText(Uri uri) throws IOException {
-        try (java.io.InputStream in = getContentResolver().openInputStream(uri)) {
+        try (InputStream in = getContentResolver().openInputStream(uri)) {
             if (in == null) throw new IOException("cannot open");
-            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 
@@ -295,7 +317,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    void cropTo(android.graphics.Rect r) {
+    void cropTo(Rect r) {
         if (r == null || r.isEmpty()) return;
         photo = Bitmap.createBitmap(photo, r.left, r.top, r.width(), r.height());
         if (mask != null) mask = Bitmap.createBitmap(mask, r.left, r.top, r.width(), r.height()).copy(Bitmap.Config.ARGB_8888, true);
@@ -351,7 +373,7 @@ public class MainActivity extends Activity {
         st.maskPng = FieldProject.encodeBitmap(mask);
         try {
             status.setText("Project: " + FieldEngine.exportDownload(this,
-                    FieldProject.toJson(st).getBytes(java.nio.charset.StandardCharsets.UTF_8),
+                    FieldProject.toJson(st).getBytes(StandardCharsets.UTF_8),
                     "kage-field.json", "application/json"));
         } catch (Exception e) {
             toast("Save failed: " + e.getMessage());
@@ -365,15 +387,11 @@ public class MainActivity extends Activity {
         frame.setGeometry(place(), photo.getWidth(), photo.getHeight());
     }
 
-    // ===== end of part 1 =====
-
-    // ===== Part 2a: layers and layer brush =====
-
     /** The selected layer's index in st.layers (-1 none), and whether frame drags move it. */
     int layerSel = -1;
     boolean layerMove;
     /** Layer bitmaps with style, blur, smooth, colorize and material done, by source and settings. */
-    final java.util.Map<String, Bitmap> layerCache = new java.util.HashMap<>();
+    final Map<String, Bitmap> layerCache = new HashMap<>();
     /** The brush view of the open layer brush dialog. */
     LayerBrushView layerBrush;
     static final String[] LAYER_ELEMENTS = {"bokeh", "leak", "haze", "cobalt", "paper"},
@@ -476,7 +494,7 @@ public class MainActivity extends Activity {
     }
 
     /** A list dialog for the selected layer; the choice is set on it and the composite redrawn. */
-    void layerChoice(String title, String[] items, java.util.function.ObjIntConsumer<FieldProject.Layer> set) {
+    void layerChoice(String title, String[] items, ObjIntConsumer<FieldProject.Layer> set) {
         FieldProject.Layer l = editableLayer(false);
         if (l == null) return;
         new AlertDialog.Builder(this).setTitle(title).setItems(items, (d, i) -> {
@@ -495,7 +513,7 @@ public class MainActivity extends Activity {
         else if (action < 4) {
             int to = layerSel + (action == 2 ? 1 : -1);
             if (to < 0 || to >= st.layers.size()) return;
-            java.util.Collections.swap(st.layers, layerSel, to);
+            Collections.swap(st.layers, layerSel, to);
             layerSel = to;
         } else if (action == 4) l.flipH = !l.flipH;
         else if (action == 5) l.flipV = !l.flipV;
@@ -511,7 +529,7 @@ public class MainActivity extends Activity {
         FieldProject.Layer l = editableLayer(false);
         if (l == null) return;
         float[] hsv = new float[3];
-        android.graphics.Color.colorToHSV(l.colorizeColor, hsv);
+        Color.colorToHSV(l.colorizeColor, hsv);
         int[] v = {l.opacity, (int) Math.round(l.scale * 100), Math.round(l.rotation), l.bright, l.contrast,
                 l.saturation, l.hue, l.warmth, l.tint, l.sepia, l.blur, l.smooth, l.colorize, Math.round(hsv[0]),
                 l.fxAmount, l.shadowOpacity, l.shadowBlur, l.shadowDx, l.shadowDy};
@@ -527,28 +545,27 @@ public class MainActivity extends Activity {
             l.opacity = v[0]; l.scale = v[1] / 100.0; l.rotation = v[2]; l.bright = v[3]; l.contrast = v[4];
             l.saturation = v[5]; l.hue = v[6]; l.warmth = v[7]; l.tint = v[8]; l.sepia = v[9]; l.blur = v[10];
             l.smooth = v[11]; l.colorize = v[12]; hsv[0] = v[13];
-            l.colorizeColor = android.graphics.Color.HSVToColor(hsv);
+            l.colorizeColor = Color.HSVToColor(hsv);
             l.fxAmount = v[14]; l.shadowOpacity = v[15]; l.shadowBlur = v[16]; l.shadowDx = v[17]; l.shadowDy = v[18];
             layerChanged();
         }).setNegativeButton("Cancel", null).show();
     }
 
     /** A labelled SeekBar from min to max; each change goes to set. */
-    android.widget.SeekBar seek(LinearLayout box, String name, int min, int max, int value,
-            java.util.function.IntConsumer set) {
+    SeekBar seek(LinearLayout box, String name, int min, int max, int value, IntConsumer set) {
         TextView label = new TextView(this);
         label.setText(name + ": " + value);
-        android.widget.SeekBar bar = new android.widget.SeekBar(this);
+        SeekBar bar = new SeekBar(this);
         bar.setMax(max);
         bar.setMin(min);
         bar.setProgress(value);
-        bar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
-            @Override public void onProgressChanged(android.widget.SeekBar s, int p, boolean user) {
+        bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override public void onProgressChanged(SeekBar s, int p, boolean user) {
                 label.setText(name + ": " + p);
                 set.accept(p);
             }
-            @Override public void onStartTrackingTouch(android.widget.SeekBar s) {}
-            @Override public void onStopTrackingTouch(android.widget.SeekBar s) {}
+            @Override public void onStartTrackingTouch(SeekBar s) {}
+            @Override public void onStopTrackingTouch(SeekBar s) {}
         });
         box.addView(label);
         box.addView(bar);
@@ -615,7 +632,7 @@ public class MainActivity extends Activity {
             if (b == null) continue;
             // Fitted into place, then scaled, flipped and rotated about its centre, offset in fractions of place.
             float s = (float) (Math.min(place.width() / b.getWidth(), place.height() / b.getHeight()) * l.scale);
-            android.graphics.Matrix m = new android.graphics.Matrix();
+            Matrix m = new Matrix();
             m.setTranslate(-b.getWidth() / 2f, -b.getHeight() / 2f);
             m.postScale(l.flipH ? -s : s, l.flipV ? -s : s);
             m.postRotate(l.rotation);
@@ -623,28 +640,27 @@ public class MainActivity extends Activity {
             if (l.shadowOn) {
                 int[] off = new int[2];
                 Bitmap shadow = layerSoftAlpha(b, l.shadowBlur, off);
-                android.graphics.Paint sp = new android.graphics.Paint(android.graphics.Paint.FILTER_BITMAP_FLAG);
+                Paint sp = new Paint(Paint.FILTER_BITMAP_FLAG);
                 sp.setColor(l.shadowColor);
                 sp.setAlpha(l.shadowOpacity * 255 / 100);
-                android.graphics.Matrix sm = new android.graphics.Matrix(m);
+                Matrix sm = new Matrix(m);
                 sm.preTranslate(off[0], off[1]);
                 sm.postTranslate(l.shadowDx, l.shadowDy);
                 c.drawBitmap(shadow, sm, sp);
             }
-            android.graphics.Paint p = new android.graphics.Paint(android.graphics.Paint.FILTER_BITMAP_FLAG);
+            Paint p = new Paint(Paint.FILTER_BITMAP_FLAG);
             p.setAlpha(l.opacity * 255 / 100);
-            p.setColorFilter(new android.graphics.ColorMatrixColorFilter(layerAdjust(l)));
-            if (java.util.Arrays.asList(LAYER_BLENDS).indexOf(l.blend) > 0)
-                p.setXfermode(new android.graphics.PorterDuffXfermode(
-                        android.graphics.PorterDuff.Mode.valueOf(l.blend.toUpperCase(Locale.ROOT))));
+            p.setColorFilter(new ColorMatrixColorFilter(layerAdjust(l)));
+            if (Arrays.asList(LAYER_BLENDS).indexOf(l.blend) > 0)
+                p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.valueOf(l.blend.toUpperCase(Locale.ROOT))));
             c.drawBitmap(b, m, p);
         }
         c.restoreToCount(save);
     }
 
     /** Bright, contrast, warmth and tint offsets, saturation, hue rotation and sepia as one colour matrix. */
-    static android.graphics.ColorMatrix layerAdjust(FieldProject.Layer l) {
-        android.graphics.ColorMatrix m = new android.graphics.ColorMatrix(), t = new android.graphics.ColorMatrix();
+    static ColorMatrix layerAdjust(FieldProject.Layer l) {
+        ColorMatrix m = new ColorMatrix(), t = new ColorMatrix();
         float k = 1 + l.contrast / 100f, o = 128 * (1 - k) + l.bright * 1.28f, w = l.warmth * 0.3f;
         m.set(new float[]{k, 0, 0, 0, o + w, 0, k, 0, 0, o - l.tint * 0.3f, 0, 0, k, 0, o - w, 0, 0, 0, 1, 0});
         t.setSaturation(1 + l.saturation / 100f);
@@ -665,9 +681,8 @@ public class MainActivity extends Activity {
 
     /** The layer's alpha blurred by radius (0 = as is) as an ALPHA_8 bitmap; off gets its offset. */
     static Bitmap layerSoftAlpha(Bitmap b, float radius, int[] off) {
-        android.graphics.Paint p = new android.graphics.Paint();
-        if (radius > 0) p.setMaskFilter(new android.graphics.BlurMaskFilter(radius,
-                android.graphics.BlurMaskFilter.Blur.NORMAL));
+        Paint p = new Paint();
+        if (radius > 0) p.setMaskFilter(new BlurMaskFilter(radius, BlurMaskFilter.Blur.NORMAL));
         return b.extractAlpha(p, off);
     }
 
@@ -684,8 +699,8 @@ public class MainActivity extends Activity {
                 true), w, h, true);
         b = b.copy(Bitmap.Config.ARGB_8888, true);
         Canvas c = new Canvas(b);
-        android.graphics.Paint p = new android.graphics.Paint(android.graphics.Paint.FILTER_BITMAP_FLAG);
-        p.setXfermode(new android.graphics.PorterDuffXfermode(android.graphics.PorterDuff.Mode.SRC_ATOP));
+        Paint p = new Paint(Paint.FILTER_BITMAP_FLAG);
+        p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
         if (!"none".equals(l.fx)) {
             p.setAlpha(l.fxAmount * 255 / 100);
             c.drawBitmap(ArtStyles.apply(b, l.fx), 0, 0, p);
@@ -698,7 +713,7 @@ public class MainActivity extends Activity {
         if (l.smooth > 0) {
             int[] off = new int[2];
             Bitmap a = layerSoftAlpha(b, l.smooth / 10f, off).copy(Bitmap.Config.ARGB_8888, false);
-            p.setXfermode(new android.graphics.PorterDuffXfermode(android.graphics.PorterDuff.Mode.DST_IN));
+            p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
             p.setAlpha(255);
             c.drawBitmap(a, off[0], off[1], p);
         }
@@ -707,20 +722,15 @@ public class MainActivity extends Activity {
             for (MaterialLibrary.Item item : MaterialLibrary.load(this))
                 if (item.id.equals(l.materialId)) t = MaterialLibrary.image(this, item, FieldEngine.MAX_DIM);
         if (t != null) {
-            android.graphics.Paint coat = new android.graphics.Paint();
-            coat.setShader(new android.graphics.BitmapShader(t, android.graphics.Shader.TileMode.REPEAT,
-                    android.graphics.Shader.TileMode.REPEAT));
-            coat.setXfermode(new android.graphics.PorterDuffXfermode(android.graphics.PorterDuff.Mode.MULTIPLY));
+            Paint coat = new Paint();
+            coat.setShader(new BitmapShader(t, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
+            coat.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY));
             c.drawPaint(coat);
         }
         if (layerCache.size() > 32) layerCache.clear();
         layerCache.put(key, b);
         return b;
     }
-
-    // ===== end of part 2a =====
-
-    // ===== Part 2b: looks, materials, signatures =====
 
     /** The built-in look catalogue and the DNA library built from it (JSON rows of name and cube), read once. */
     LookCatalog.Manifest lookCatalog;
@@ -797,13 +807,13 @@ public class MainActivity extends Activity {
     /** The built-in looks as the DNA library rows [{"name","cube"}]. */
     byte[] dnaLibrary() {
         if (dnaLibrary != null || looks() == null) return dnaLibrary;
-        org.json.JSONArray rows = new org.json.JSONArray();
+        JSONArray rows = new JSONArray();
         try {
             for (LookCatalog.Lut lut : looks().luts) {
                 String cube = LookCatalog.cubeText(this, lut);
-                if (cube != null) rows.put(new org.json.JSONObject().put("name", lut.name).put("cube", cube));
+                if (cube != null) rows.put(new JSONObject().put("name", lut.name).put("cube", cube));
             }
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             return null;
         }
         return dnaLibrary = LutLab.utf8(rows.toString());
@@ -843,10 +853,10 @@ public class MainActivity extends Activity {
         seek(box, "Background removal", 0, 100, 0, v -> rect[1] = v);
         EditText name = new EditText(this);
         name.setHint(def);
-        name.addTextChangedListener(new android.text.TextWatcher() {
+        name.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
             @Override public void onTextChanged(CharSequence s, int a, int b, int c) {}
-            @Override public void afterTextChanged(android.text.Editable s) {
+            @Override public void afterTextChanged(Editable s) {
                 names[0] = s.toString().trim().isEmpty() ? def : s.toString().trim();
             }
         });
@@ -991,10 +1001,6 @@ public class MainActivity extends Activity {
         });
     }
 
-    // ===== end of part 2b =====
-
-    // ===== Part 3: LUT Lab, project render, passports, self-checks =====
-
     /** Background work of the LUT Lab (fits, recipe renders, matrix and curves); the last one started. */
     Thread labThread;
     /** The lab's current cube, and the fit it was composed from (base for matrix and curves). */
@@ -1044,7 +1050,7 @@ public class MainActivity extends Activity {
         labThread.start();
     }
 
-    void chooseRecipe(java.util.function.Consumer<RecipeLibrary.Recipe> then) {
+    void chooseRecipe(Consumer<RecipeLibrary.Recipe> then) {
         RecipeLibrary.Manifest m = RecipeLibrary.load(this);
         if (m == null) { toast("No recipes"); return; }
         String[] names = new String[m.recipes.size()];
@@ -1186,7 +1192,7 @@ public class MainActivity extends Activity {
     void showReport(String what, String cube, LutLab.Report report) {
         if (cube == null) { status.setText(what + ": failed"); return; }
         StringBuilder text = new StringBuilder(what + ": LUT " + LutLab.cubeSize(cube) + (report == null ? ""
-                : String.format(java.util.Locale.US, ", mean dE2000 %.2f, max %.2f, %d pairs",
+                : String.format(Locale.US, ", mean dE2000 %.2f, max %.2f, %d pairs",
                         report.meanDE2000, report.maxDE2000, report.pairs)));
         if (report != null)
             for (LutLab.Patch p : report.patches)
@@ -1236,6 +1242,4 @@ public class MainActivity extends Activity {
         if (cube != null) a.keepFit(cube, inputs, targets, pairs, size);
         a.showReport(recipe.name, cube, report);
     }
-
-    // ===== end of part 3 =====
 }

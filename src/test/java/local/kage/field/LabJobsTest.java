@@ -39,7 +39,6 @@ public class LabJobsTest {
     /** MediaStore writes land in this stream (Robolectric has no media provider). */
     ByteArrayOutputStream mediaOut() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        shadowOf(a.getContentResolver()).setNextDatabaseIdForInserts(1);
         shadowOf(a.getContentResolver()).registerOutputStream(
                 ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), out);
         return out;
@@ -113,6 +112,8 @@ public class LabJobsTest {
         assertTrue(status(), status().startsWith("Passports\n"));
         assertTrue(status(), status().contains(": rc 0, band "));
         assertFalse(status(), status().contains("rc -"));
+        assertEquals(-5, PassportEngine.read("{\"version\":1,\"id\":\"p\",\"name\":\"P\",\"band\":[90,10]}"
+                .getBytes()).validateRc);
     }
 
     @Test

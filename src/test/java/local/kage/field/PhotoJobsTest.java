@@ -56,7 +56,6 @@ public class PhotoJobsTest {
 
     ByteArrayOutputStream mediaOut(Uri collection) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        shadowOf(a.getContentResolver()).setNextDatabaseIdForInserts(1);
         shadowOf(a.getContentResolver()).registerOutputStream(ContentUris.withAppendedId(collection, 1), out);
         return out;
     }
