@@ -149,18 +149,18 @@ public class MainActivity extends Activity {
         seek(root, "Brush size", 1, 200, 46, v -> frame.setBrushRadius(v));
         photoButtons[1] = button(root, "Base: raw", () -> {
             st.baseMode = "raw".equals(st.baseMode) ? "cut" : "raw";
-            photoButtons[1].setText("Base: " + st.baseMode);
+            showPhotoState();
             refresh();
         });
         photoButtons[2] = button(root, "Backing: white", () -> {
             st.backing = next(BACKINGS, st.backing);
-            photoButtons[2].setText("Backing: " + st.backing);
+            showPhotoState();
             refresh();
         });
         edgeBar = seek(root, "Edge px", 0, 20, st.edgePx, v -> { st.edgePx = v; refresh(); });
         photoButtons[3] = button(root, "Frame: none", () -> {
             st.frameMode = next(FRAMES, st.frameMode);
-            photoButtons[3].setText("Frame: " + st.frameMode);
+            showPhotoState();
             refresh();
         });
         button(root, "Frame size", this::frameSizeDialog);
@@ -340,11 +340,16 @@ public class MainActivity extends Activity {
                 st.borderUsePx, st.ratioW, st.ratioH, st.zoomPct / 100f, st.ox, st.oy);
     }
 
+    /** The composite's size: the photo with its frame. */
+    int[] outputSize() {
+        return FieldEngine.outputSize(photo.getWidth(), photo.getHeight(), st.frameMode, st.borderPct, st.borderPx,
+                st.borderUsePx, st.ratioW, st.ratioH);
+    }
+
     /** Frame, backing, edge, the (looked) photo under its mask, then the layers, at full size. */
     Bitmap composite() {
         int w = photo.getWidth(), h = photo.getHeight();
-        int[] size = FieldEngine.outputSize(w, h, st.frameMode, st.borderPct, st.borderPx, st.borderUsePx,
-                st.ratioW, st.ratioH);
+        int[] size = outputSize();
         Bitmap out = Bitmap.createBitmap(size[0], size[1], Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(out);
         FieldEngine.drawComposite(c, looked != null ? looked : photo, mask, Bitmap.createBitmap(w, h,
@@ -576,8 +581,7 @@ public class MainActivity extends Activity {
         FieldProject.Layer l = editableLayer(true);
         if (l == null || photo == null) return;
         // The drag comes in fractions of the whole composite; offsets are fractions of the photo's place.
-        int[] size = FieldEngine.outputSize(photo.getWidth(), photo.getHeight(), st.frameMode, st.borderPct,
-                st.borderPx, st.borderUsePx, st.ratioW, st.ratioH);
+        int[] size = outputSize();
         RectF place = place();
         l.offsetX += dxNorm * size[0] / place.width();
         l.offsetY += dyNorm * size[1] / place.height();
