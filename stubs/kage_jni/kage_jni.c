@@ -388,6 +388,11 @@ static void rgb2lab(const double *rgb, double *lab) {
     double fx = labf(X / WX), fy = labf(Y), fz = labf(Z / WZ);
     lab[0] = 116 * fy - 16; lab[1] = 500 * (fx - fy); lab[2] = 200 * (fy - fz);
 }
+/* rgb2lab of the colour clamped to 0..1; lab may be rgb. */
+static void srgb2lab(const double *rgb, double *lab) {
+    double t[3] = {clamp01(rgb[0]), clamp01(rgb[1]), clamp01(rgb[2])};
+    rgb2lab(t, lab);
+}
 static void lab2rgb(const double *lab, double *rgb) {
     double fy = (lab[0] + 16) / 116, fx = fy + lab[1] / 500, fz = fy - lab[2] / 200;
     double X = WX * labfi(fx), Y = labfi(fy), Z = WZ * labfi(fz);
@@ -979,19 +984,14 @@ FN(jint, Colorchecker24)(ENVC, jdoubleArray out) {
 
 /* CIEDE2000 between two colours taken as sRGB 0..1 (what LutLab.report passes), or as CIELAB when a
  * value exceeds 1.5, like the targets of LutEvalFit; NaN when either array is shorter than 3. */
-static void as_lab(double *v) {
-    if (targets_are_lab(v, 1)) return;
-    double t[3] = {clamp01(v[0]), clamp01(v[1]), clamp01(v[2])};
-    rgb2lab(t, v);
-}
 FN(jdouble, DeltaE2000)(ENVC, jdoubleArray a, jdoubleArray b) {
     (void)cls;
     if (jlen(env, a) < 3 || jlen(env, b) < 3) return NAN;
     double x[3], y[3];
     (*env)->GetDoubleArrayRegion(env, a, 0, 3, x);
     (*env)->GetDoubleArrayRegion(env, b, 0, 3, y);
-    as_lab(x);
-    as_lab(y);
+    if (!targets_are_lab(x, 1)) srgb2lab(x, x);
+    if (!targets_are_lab(y, 1)) srgb2lab(y, y);
     return de2000(x, y);
 }
 
@@ -1041,10 +1041,9 @@ FN(jint, LutEvalFit)(ENVC, jbyteArray cube, jdoubleArray meas, jdoubleArray targ
     for (int i = 0; i < count; i++) {
         double o[3], l1[3], l2[3];
         lut_eval(&L, x + i * 3, o);
-        for (int c = 0; c < 3; c++) o[c] = clamp01(o[c]);
-        rgb2lab(o, l1);
+        srgb2lab(o, l1);
         if (lab) memcpy(l2, y + i * 3, sizeof l2);
-        else { double t[3] = {clamp01(y[i * 3]), clamp01(y[i * 3 + 1]), clamp01(y[i * 3 + 2])}; rgb2lab(t, l2); }
+        else srgb2lab(y + i * 3, l2);
         double d0 = de2000(l1, l2), d1 = sqrt((l1[0] - l2[0]) * (l1[0] - l2[0]) + (l1[1] - l2[1]) * (l1[1] - l2[1]) + (l1[2] - l2[2]) * (l1[2] - l2[2]));
         st[0] += d0; st[2] += d1;
         if (d0 > st[1]) st[1] = d0;
