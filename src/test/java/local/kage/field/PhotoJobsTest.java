@@ -152,6 +152,7 @@ public class PhotoJobsTest {
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
         a.projectPicked(Uri.fromFile(f));
         assertEquals("Project: 1 layers", status());
+        assertEquals("ratio", a.st.frameMode);
         assertEquals("Frame: ratio", a.photoButtons[3].getText().toString());
         assertEquals("Backing: black", a.photoButtons[2].getText().toString());
         assertEquals("Base: cut", a.photoButtons[1].getText().toString());
