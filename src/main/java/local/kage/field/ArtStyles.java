@@ -147,9 +147,8 @@ public final class ArtStyles {
         // 560x420 image stays 7, but on a 20x9 image it drops to 3.
         r = Math.max(1, Math.min(r, Math.min(w, h) / 3));
         int[] tmp = new int[src.length], out = new int[src.length];
-        // The divisor is always the full window width. Near a border, taps outside the image add
-        // nothing to the sum, so pixels within r of an edge average in zeros and come out darker.
-        int win = 2 * r + 1;
+        // The divisor counts only the taps inside the image, so pixels within r of an edge
+        // average their own neighbours and keep their brightness.
         // 分离 R/G/B/A 四平面，复用同一段卷积
         int[] ar = new int[w * h], ag = new int[w * h], ab = new int[w * h], aa = new int[w * h];
         for (int i = 0; i < w * h; i++) {
@@ -170,7 +169,7 @@ public final class ArtStyles {
                     // Sliding window: store the current average, then add the sample entering at
                     // x+r+1 and drop the one leaving at x-r, ready for the next x. Each row costs
                     // O(w) whatever the radius.
-                    tmp[y * w + x] = (int) (sum / win);
+                    tmp[y * w + x] = (int) (sum / (Math.min(w - 1, x + r) - Math.max(0, x - r) + 1));
                     int add = x + r + 1, sub = x - r;
                     if (add < w) sum += ch[y * w + add];
                     if (sub >= 0) sum -= ch[y * w + sub];
@@ -184,7 +183,7 @@ public final class ArtStyles {
                     // The vertical pass writes back into the channel plane itself. `tmp` is reused
                     // for every channel, which is safe because each channel finishes both passes
                     // before the next one starts.
-                    ch[y * w + x] = (int) (sum / win);
+                    ch[y * w + x] = (int) (sum / (Math.min(h - 1, y + r) - Math.max(0, y - r) + 1));
                     int add = y + r + 1, sub = y - r;
                     if (add < h) sum += tmp[add * w + x];
                     if (sub >= 0) sum -= tmp[sub * w + x];
@@ -922,7 +921,7 @@ public final class ArtStyles {
                 int q = rgb(sr / n, sg / n, sb / n);
                 // 块首行/首列画细黑缝
                 for (int y = by; y < y1; y++) for (int x = bx; x < x1; x++) {
-                    boolean seam = (x == bx || y == by) && bx > 0 && by > 0;
+                    boolean seam = (x == bx && bx > 0) || (y == by && by > 0);
                     out[y * w + x] = seam ? rgb(16, 14, 18) : q;
                 }
             }

@@ -326,14 +326,17 @@ public class FrameView extends View {
                 panBy(mx - pinchPrevMidX, my - pinchPrevMidY);
                 pinchPrevDist = d; pinchPrevMidX = mx; pinchPrevMidY = my;
             } else if (a == MotionEvent.ACTION_POINTER_UP && e.getPointerCount() > 2) {
-                // POINTER_UP with more than two pointers still leaves at least two, but indices 0
-                // and 1 may now be different fingers, so the baseline is re-read to avoid a jump.
-                pinchPrevDist = pointerDist(e); pinchPrevMidX = pointerMidX(e); pinchPrevMidY = pointerMidY(e);
+                // POINTER_UP with more than two pointers still leaves at least two. The lifting
+                // finger is still in this event, so the baseline is read from the two fingers that
+                // will be indices 0 and 1 on the next move, to avoid a jump.
+                int up = e.getActionIndex(), i0 = up == 0 ? 1 : 0, i1 = up <= 1 ? 2 : 1;
+                pinchPrevDist = (float) Math.hypot(e.getX(i0) - e.getX(i1), e.getY(i0) - e.getY(i1));
+                pinchPrevMidX = (e.getX(i0) + e.getX(i1)) / 2f; pinchPrevMidY = (e.getY(i0) + e.getY(i1)) / 2f;
             } else if (a == MotionEvent.ACTION_UP || a == MotionEvent.ACTION_POINTER_UP) {
                 // Dropping to one finger ends the pinch; suppressUntilUp remains set and blocks
                 // that finger.
                 viewPinching = false; touchX = -1; touchY = -1;
-            } else if (a == MotionEvent.ACTION_CANCEL) viewPinching = false;
+            } else if (a == MotionEvent.ACTION_CANCEL) { viewPinching = false; suppressUntilUp = false; }
             return true;
         }
         // 2 本指を離した後、全指が上がるまではブラシを誘発させない

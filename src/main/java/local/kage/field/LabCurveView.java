@@ -123,9 +123,11 @@ public class LabCurveView extends View {
 
     public void setPoints(double[] newPoints) {
         // Stores a clone so drags do not edit the caller's array, and null falls back to the
-        // default curve. Resetting dragIndex stops a MOVE from writing into the new array.
+        // default curve. Resetting dragIndex stops a MOVE from writing into the new array, and
+        // dropping the snapshot stops a CANCEL from restoring the old points over it.
         pts = newPoints == null ? LutLab.defaultCurve() : newPoints.clone();
         dragIndex = -1;
+        touchStartPts = null;
         invalidate();
     }
 
@@ -212,6 +214,9 @@ public class LabCurveView extends View {
                 int idx = n;
                 for (int i = 0; i < n; i++) if (pts[i * 2] > x) { idx = i; break; }
                 idx = Math.max(1, Math.min(n - 1, idx));
+                // Like a drag, the new point keeps 0.02 from each neighbour in x, so a tap at a
+                // point's own x does not add a second point there.
+                x = Math.min(pts[idx * 2] - 0.02, Math.max(pts[(idx - 1) * 2] + 0.02, x));
                 double[] next = new double[pts.length + 2];
                 // Copies the points before idx, writes the new pair, then shifts the rest two
                 // slots right.

@@ -73,6 +73,7 @@ public class LayerBrushView extends View {
         curPx = new int[w * h];
         original.getPixels(origPx, 0, w, 0, 0, w, h);
         working.getPixels(curPx, 0, w, 0, 0, w, h);
+        fit();
         invalidate();
     }
 

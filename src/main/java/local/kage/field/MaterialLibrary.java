@@ -32,6 +32,11 @@ import org.json.JSONObject;
  */
 public final class MaterialLibrary {
     private static final String DIR = "materials";
+    /**
+     * True when the last load() could not read the whole manifest; add, rename and delete then
+     * leave the manifest as it is.
+     */
+    private static boolean unreadable;
 
     /**
      * A record that is never changed after creation. Renaming builds a new Item instead of editing
@@ -65,6 +70,7 @@ public final class MaterialLibrary {
      */
     public static synchronized List<Item> load(Context ctx) {
         List<Item> out = new ArrayList<>();
+        unreadable = false;
         File manifest = new File(dir(ctx), "manifest.json");
         if (!manifest.exists()) return out;
         try (InputStream in = new FileInputStream(manifest)) {
@@ -88,15 +94,15 @@ public final class MaterialLibrary {
                             o.optString("file"), o.optLong("created", 0)));
                 }
             }
-        } catch (Exception e) { /* unreadable manifest: keep what was read */ }
+        } catch (Exception e) { unreadable = true; /* list what was read; changes won't save over it */ }
         return out;
     }
 
     /**
      * Called only from synchronized methods, so it runs under the same class lock. It replaces the
-     * manifest with the given list, and any write or JSON error is dropped silently.
+     * manifest with the given list, and returns false on any write or JSON error.
      */
-    private static void save(Context ctx, List<Item> items) {
+    private static boolean save(Context ctx, List<Item> items) {
         try {
             JSONArray arr = new JSONArray();
             for (Item it : items) {
@@ -111,7 +117,8 @@ public final class MaterialLibrary {
             try (FileOutputStream out = new FileOutputStream(manifest)) {
                 out.write(root.toString().getBytes("UTF-8"));
             }
-        } catch (Exception e) { /* ignore */ }
+            return true;
+        } catch (Exception e) { return false; }
     }
 
     /** Persist a bitmap as PNG (alpha preserved) and add it to the manifest. */
@@ -132,22 +139,24 @@ public final class MaterialLibrary {
         Item item = new Item(id, name, file, now);
         // Inserted at index 0, so the manifest lists the newest item first.
         items.add(0, item);
-        save(ctx, items);
+        // When the manifest can't be read or saved, the PNG is removed and null returned.
+        if (unreadable || !save(ctx, items)) { out.delete(); return null; }
         return item;
     }
 
     /**
      * Items are matched by id, not by object identity. The new name is trimmed, while file and
-     * created are kept. If the id is not found, nothing is saved and false is returned.
+     * created are kept. If the id is not found, the manifest is unreadable or the save fails,
+     * false is returned.
      */
     public static synchronized boolean rename(Context ctx, Item item, String newName) {
         if (item == null || newName == null || newName.trim().isEmpty()) return false;
         List<Item> items = load(ctx);
+        if (unreadable) return false;
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).id.equals(item.id)) {
                 items.set(i, new Item(item.id, newName.trim(), item.file, item.created));
-                save(ctx, items);
-                return true;
+                return save(ctx, items);
             }
         }
         return false;
@@ -156,6 +165,7 @@ public final class MaterialLibrary {
     public static synchronized boolean delete(Context ctx, Item item) {
         if (item == null) return false;
         List<Item> items = load(ctx);
+        if (unreadable) return false;
         boolean removed = false;
         // Walking backwards lets items.remove(i) run without skipping the next entry, and every
         // entry with a matching id is removed.
@@ -163,8 +173,9 @@ public final class MaterialLibrary {
             if (items.get(i).id.equals(item.id)) { items.remove(i); removed = true; }
         }
         // The manifest is saved and the file deleted even when no entry matched, and the return
-        // value reports only whether the manifest changed.
-        save(ctx, items);
+        // value reports only whether the manifest changed. A failed save keeps the file and
+        // returns false.
+        if (!save(ctx, items)) return false;
         if (item.file != null && !item.file.isEmpty()) {
             File f = new File(dir(ctx), item.file);
             if (f.exists()) f.delete();

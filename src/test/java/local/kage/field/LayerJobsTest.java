@@ -133,5 +133,12 @@ public class LayerJobsTest {
         assertEquals(BLUE, b.getPixel(0, 0));
         assertEquals(BLUE, b.getPixel(5, 5));
         assertNotEquals("", l.originalPng);
+        Bitmap wide = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
+        wide.eraseColor(BLUE);
+        v.layout(0, 0, 100, 100);
+        v.setLayers(wide, wide.copy(Bitmap.Config.ARGB_8888, true));
+        v.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 70, 70, 0));
+        assertEquals(0, v.getWorking().getPixel(70, 45) >>> 24);
+        assertEquals(BLUE, v.getWorking().getPixel(70, 35));
     }
 }

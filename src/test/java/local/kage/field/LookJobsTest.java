@@ -88,6 +88,16 @@ public class LookJobsTest {
         assertEquals("Stone", MaterialLibrary.load(a).get(0).name);
         a.deleteMaterial(item);
         assertTrue(MaterialLibrary.load(a).isEmpty());
+        File manifest = new File(a.getFilesDir(), "materials/manifest.json");
+        String bad = "{\"items\":[{\"id\":\"mat-1\",\"name\":\"Kept\",\"file\":\"mat-1.png\"},7]}";
+        Files.write(manifest.toPath(), bad.getBytes(StandardCharsets.UTF_8));
+        assertNull(MaterialLibrary.add(a, picture(), "New"));
+        assertEquals(bad, new String(Files.readAllBytes(manifest.toPath()), StandardCharsets.UTF_8));
+        // A manifest that can't be written: it links into a missing folder.
+        Files.delete(manifest.toPath());
+        Files.createSymbolicLink(manifest.toPath(), new File(tmp.getRoot(), "gone/manifest.json").toPath());
+        assertNull(MaterialLibrary.add(a, picture(), "New"));
+        assertEquals(0, manifest.getParentFile().list((dir, n) -> n.endsWith(".png")).length);
     }
 
     @Test

@@ -124,6 +124,10 @@ public class PhotoJobsTest {
         a.artStyle("mosaic");
         assertEquals("Art style: " + ArtStyles.name("mosaic"), status());
         assertTrue(!before.sameAs(a.photo));
+        a.photo = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        a.photo.eraseColor(0xFF808080);
+        a.artStyle("pencil");
+        assertEquals(a.photo.getPixel(20, 20), a.photo.getPixel(0, 0));
     }
 
     @Test
