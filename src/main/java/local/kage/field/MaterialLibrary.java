@@ -33,8 +33,8 @@ import org.json.JSONObject;
 public final class MaterialLibrary {
     private static final String DIR = "materials";
     /**
-     * True when the last load() could not read the whole manifest; add, rename and delete then
-     * leave the manifest as it is.
+     * True when the last load() could not read the whole manifest; save then leaves the manifest
+     * as it is.
      */
     private static boolean unreadable;
 
@@ -100,9 +100,11 @@ public final class MaterialLibrary {
 
     /**
      * Called only from synchronized methods, so it runs under the same class lock. It replaces the
-     * manifest with the given list, and returns false on any write or JSON error.
+     * manifest with the given list, and returns false on any write or JSON error, or without
+     * writing when the last load() found the manifest unreadable.
      */
     private static boolean save(Context ctx, List<Item> items) {
+        if (unreadable) return false;
         try {
             JSONArray arr = new JSONArray();
             for (Item it : items) {
@@ -140,7 +142,7 @@ public final class MaterialLibrary {
         // Inserted at index 0, so the manifest lists the newest item first.
         items.add(0, item);
         // When the manifest can't be read or saved, the PNG is removed and null returned.
-        if (unreadable || !save(ctx, items)) { out.delete(); return null; }
+        if (!save(ctx, items)) { out.delete(); return null; }
         return item;
     }
 
@@ -152,7 +154,6 @@ public final class MaterialLibrary {
     public static synchronized boolean rename(Context ctx, Item item, String newName) {
         if (item == null || newName == null || newName.trim().isEmpty()) return false;
         List<Item> items = load(ctx);
-        if (unreadable) return false;
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).id.equals(item.id)) {
                 items.set(i, new Item(item.id, newName.trim(), item.file, item.created));
@@ -165,7 +166,6 @@ public final class MaterialLibrary {
     public static synchronized boolean delete(Context ctx, Item item) {
         if (item == null) return false;
         List<Item> items = load(ctx);
-        if (unreadable) return false;
         boolean removed = false;
         // Walking backwards lets items.remove(i) run without skipping the next entry, and every
         // entry with a matching id is removed.
