@@ -867,7 +867,7 @@ public class MainActivity extends Activity {
         box.addView(name);
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle("Material").setView(box)
                 .setPositiveButton("Save", null).setNegativeButton("Cancel", null).create();
-        dialog.setOnShowListener(new MainActivity$$ExternalSyntheticLambda194(this, dialog, crop, names, rect, img));
+        dialog.setOnShowListener(new MaterialDialogShowListener(this, dialog, crop, names, rect, img));
         dialog.show();
     }
 
@@ -991,7 +991,7 @@ public class MainActivity extends Activity {
     }
 
     /** The crop dialog's Save: cuts the selection (the whole image when none) and adds it to the library. */
-    public static void $r8$lambda$THxMd4UIvygamxEJFv4HHD3t_sM(MainActivity a, AlertDialog dialog,
+    public static void materialDialogShown(MainActivity a, AlertDialog dialog,
             MaterialCropView crop, String[] names, int[] rect, Bitmap photo, DialogInterface di) {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
             RectF sel = crop.getSelectionInBitmap();
@@ -1048,7 +1048,7 @@ public class MainActivity extends Activity {
             double[] targets = LutLab.sampleGridBitmap(img, LutLab.COLS);
             String cube = LutLab.fit(inputs, targets, 1024, size, 0.05, 0.001);
             LutLab.Report report = LutLab.report(cube, inputs, targets, 1024, size, 0.05, true);
-            runOnUiThread(new MainActivity$$ExternalSyntheticLambda20(this, 1024, inputs, targets, cube, report,
+            runOnUiThread(new FitResultRunnable(this, 1024, inputs, targets, cube, report,
                     null, "fit failed", size));
         });
         labThread.start();
@@ -1075,10 +1075,10 @@ public class MainActivity extends Activity {
                 double[] targets = LutLab.sampleTargets(r.rgba16, LutLab.CANVAS);
                 String cube = LutLab.fit(inputs, targets, 1024, size, 0.05, 0.001);
                 LutLab.Report report = LutLab.report(cube, inputs, targets, 1024, size, 0.05, true);
-                runOnUiThread(new MainActivity$$ExternalSyntheticLambda94(this, 1024, inputs, targets, cube, report,
+                runOnUiThread(new RecipeFitRunnable(this, 1024, inputs, targets, cube, report,
                         recipe, size));
             } catch (Exception e) {
-                runOnUiThread(new MainActivity$$ExternalSyntheticLambda20(this, 0, null, null, null, null,
+                runOnUiThread(new FitResultRunnable(this, 0, null, null, null, null,
                         recipe.name, e.getMessage(), size));
             }
         });
@@ -1134,7 +1134,7 @@ public class MainActivity extends Activity {
             boolean curved = !(LutLab.isIdentityCurve(master) && LutLab.isIdentityCurve(red)
                     && LutLab.isIdentityCurve(green) && LutLab.isIdentityCurve(blue));
             if (curved) cube = LutLab.curveCube(cube, master, red, green, blue);
-            runOnUiThread(new MainActivity$$ExternalSyntheticLambda38(this, cube, matrix, master, red, green, preset,
+            runOnUiThread(new MatrixResultRunnable(this, cube, matrix, master, red, green, preset,
                     size, blue, gamma, inputs, targets, pairs, curved ? 1 : 0));
         });
         labThread.start();
@@ -1215,7 +1215,7 @@ public class MainActivity extends Activity {
     }
 
     /** A fit posted from a background thread: the probe fit (name null), or a failure with its error. */
-    public static void $r8$lambda$d57k9dXcx3zFrIr4FGmFfHFbmMk(MainActivity a, int pairs, double[] inputs,
+    public static void fitDone(MainActivity a, int pairs, double[] inputs,
             double[] targets, String cube, LutLab.Report report, String name, String error, int size) {
         String what = name == null ? "Probe fit" : name;
         if (cube == null) { a.status.setText(what + ": failed " + error); return; }
@@ -1224,10 +1224,10 @@ public class MainActivity extends Activity {
     }
 
     /** Matrix and curves result: kept as the current cube (the fit stays the base), with its settings. */
-    public static void $r8$lambda$dfStXpFQVmWm628ENX6qGXOuFQE(MainActivity a, String cube, double[] matrix,
+    public static void matrixDone(MainActivity a, String cube, double[] matrix,
             double[] master, double[] red, double[] green, int preset, int size, double[] blue, double gamma,
-            double[] inputs, double[] targets, int pairs, int mode) {
-        String what = LutLab.presetName(preset) + (mode == 1 ? " and curves" : "");
+            double[] inputs, double[] targets, int pairs, int curved) {
+        String what = LutLab.presetName(preset) + (curved == 1 ? " and curves" : "");
         if (cube == null) { a.showReport(what, null, null); return; }
         a.labCube = cube;
         a.labPreset = preset;
@@ -1241,7 +1241,7 @@ public class MainActivity extends Activity {
     }
 
     /** A recipe fit. */
-    public static void $r8$lambda$ECVdYCis6fM_OHULOfn8kCZdkq8(MainActivity a, int pairs, double[] inputs,
+    public static void recipeFitDone(MainActivity a, int pairs, double[] inputs,
             double[] targets, String cube, LutLab.Report report, RecipeLibrary.Recipe recipe, int size) {
         if (cube != null) a.keepFit(cube, inputs, targets, pairs, size);
         a.showReport(recipe.name, cube, report);
