@@ -515,9 +515,9 @@ public final class ArtStyles {
             int r2 = (q >> 16) & 0xFF, g2 = (q >> 8) & 0xFF, b2 = q & 0xFF;
             // Each channel is snapped to the centre of its 48-wide bucket. For example, 100
             // becomes 2*48 + 24 = 120, and 255 becomes 264 before `rgb` clamps it.
-            int r21 = (r2 / 48) * 48 + 24, g21 = (g2 / 48) * 48 + 24, b21 = (b2 / 48) * 48 + 24;
+            int qr = (r2 / 48) * 48 + 24, qg = (g2 / 48) * 48 + 24, qb = (b2 / 48) * 48 + 24;
             // Unequal gains and offsets give the blocks a warm magenta tint while damping green.
-            out[i] = rgb(r21 * 1.05 + 12, g21 * 0.92 + 8, b21 * 1.08 + 16);
+            out[i] = rgb(qr * 1.05 + 12, qg * 0.92 + 8, qb * 1.08 + 16);
         }
         return out;
     }
@@ -966,7 +966,7 @@ public final class ArtStyles {
                 int my = y < h / 2 ? y : h - 1 - y;
                 if ((mx + my) * 2 > w) { int t = mx; mx = Math.max(0, Math.min(w - 1, w - 1 - my)); my = Math.max(0, Math.min(h - 1, w - 1 - t)); } // 菱形再折
                 // 折叠坐标放大 2 倍并偏移后取源点
-                int sx = (int) (mx * 2 - w / 3), sy = (int) (my * 2 - h / 3);
+                int sx = mx * 2 - w / 3, sy = my * 2 - h / 3;
                 // Source coordinates are the folded position doubled and shifted by a third of the
                 // size, then clamped. For example, at w = 560, mx = 0 reads column 0 after
                 // clamping -186, and mx = 279 reads column 372.
