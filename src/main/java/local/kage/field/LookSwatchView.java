@@ -39,7 +39,7 @@ public class LookSwatchView extends View {
         int w = getWidth();
         int h = getHeight();
         if (w <= 0 || h <= 0) return;
-        int n = 8;
+        int n = LookCatalog.SWATCH_COUNT;
         // Fewer than 24 values shows the placeholder, and values past the 24th are ignored.
         if (colors == null || colors.length < n * 3) {
             for (int i = 0; i < n; i++) {

@@ -265,20 +265,20 @@ public final class SignatureAssets {
         small.getPixels(px, 0, w, 0, 0, w, h);
 
         int minAlpha = 255, maxAlpha = 0;
-        double oaLuma = 0.0;
+        double lumaSum = 0.0;
         // One pass collects the alpha range and the summed Rec. 709 luma (0..1 per pixel) that
         // choose the mask mode below. Luma is taken from RGB regardless of alpha.
         for (int c : px) {
             int a = c >>> 24;
             if (a < minAlpha) minAlpha = a;
             if (a > maxAlpha) maxAlpha = a;
-            oaLuma += (0.2126 * ((c >> 16) & 255) + 0.7152 * ((c >> 8) & 255)
+            lumaSum += (0.2126 * ((c >> 16) & 255) + 0.7152 * ((c >> 8) & 255)
                     + 0.0722 * (c & 255)) / 255.0;
         }
         // Alpha mode needs at least one pixel below 250 and one above 20. A fully opaque image
         // (minimum 255) or a fully transparent one (maximum 0) uses luminance instead.
         boolean useAlpha = minAlpha < 250 && maxAlpha > 20;
-        double oaMean = oaLuma / Math.max(1, w * h);
+        double meanLuma = lumaSum / Math.max(1, w * h);
 
         // 2) Build the smooth ink mask at the working size. Alpha logos use
         // their real alpha; opaque logos use luminance contrast.
@@ -289,7 +289,7 @@ public final class SignatureAssets {
                     + 0.0722 * (c & 255)) / 255.0;
             double k;
             if (useAlpha) k = (c >>> 24) / 255.0;
-            else k = oaMean < 0.5 ? luma : (1.0 - luma);
+            else k = meanLuma < 0.5 ? luma : (1.0 - luma);
             ink[i] = Math.max(0, Math.min(255, (int) Math.round(k * 255.0)));
         }
 
@@ -421,12 +421,12 @@ public final class SignatureAssets {
         entry.put("file", file);
         entry.put("kind", kind);
         sigs.put(entry);
-        org.json.JSONObject out1 = new org.json.JSONObject();
-        out1.put("signatures", sigs);
+        org.json.JSONObject manifestJson = new org.json.JSONObject();
+        manifestJson.put("signatures", sigs);
         // The whole user manifest is rewritten, with earlier entries followed by the new one and
         // pretty-printed with indent 2.
         try (java.io.FileOutputStream fos = new java.io.FileOutputStream(mf)) {
-            fos.write(out1.toString(2).getBytes("UTF-8"));
+            fos.write(manifestJson.toString(2).getBytes("UTF-8"));
         }
         return new Asset(id, name, file, kind);
     }
@@ -520,10 +520,10 @@ public final class SignatureAssets {
             // stretched over the whole W2×H2 buffer.
             float scale = onPage.width() / W; // canvas units per mark px
             float m = pad * scale;
-            Rect src = new Rect(Math.max(0, (int) Math.round(onPage.left - m)),
-                    Math.max(0, (int) Math.round(onPage.top - m)),
-                    Math.min(background.getWidth(), (int) Math.round(onPage.right + m)),
-                    Math.min(background.getHeight(), (int) Math.round(onPage.bottom + m)));
+            Rect src = new Rect(Math.max(0, Math.round(onPage.left - m)),
+                    Math.max(0, Math.round(onPage.top - m)),
+                    Math.min(background.getWidth(), Math.round(onPage.right + m)),
+                    Math.min(background.getHeight(), Math.round(onPage.bottom + m)));
             // A box lying entirely off the background leaves bgPx null, so ADAPT and AUTO fall
             // back to white ink.
             if (src.right > src.left && src.bottom > src.top) {
@@ -619,13 +619,13 @@ public final class SignatureAssets {
         // AUTO on white: black ink
         if (((au.getPixel(4, 8) >> 16) & 255) >= 100) ok = false;
         // dark half MUST carry a visible black ring beside the eye
-        int ringPad = pad + 2, qy = pad + 8;
-        if ((ad.getPixel(ringPad, qy) >>> 24) <= 100
-                || ((ad.getPixel(ringPad, qy) >> 16) & 255) >= 100) ok = false;
+        int ringDarkX = pad + 2, qy = pad + 8;
+        if ((ad.getPixel(ringDarkX, qy) >>> 24) <= 100
+                || ((ad.getPixel(ringDarkX, qy) >> 16) & 255) >= 100) ok = false;
         // …and the white half a visible white ring
-        int ringDark = pad + 14;
-        if ((ad.getPixel(ringDark, qy) >>> 24) <= 100
-                || ((ad.getPixel(ringDark, qy) >> 16) & 255) <= 150) ok = false;
+        int ringLightX = pad + 14;
+        if ((ad.getPixel(ringLightX, qy) >>> 24) <= 100
+                || ((ad.getPixel(ringLightX, qy) >> 16) & 255) <= 150) ok = false;
         ad.recycle();
         au.recycle();
         // A mismatch only clears the flag; every probe runs and no exception is thrown.
@@ -680,7 +680,7 @@ public final class SignatureAssets {
         // Size and margin both scale with the shorter frame side, so a mark keeps the same
         // relative size in portrait and landscape.
         float short_ = Math.min(frameW, frameH);
-        float targetExtent = (float) ("wordmark".equals(kind)
+        float targetExtent = ("wordmark".equals(kind)
                 ? sz.wordWidth * short_ : sz.markHeight * short_);
         // Example: a 1000×800 frame with markHeight 0.13 targets 104 high, so a 450×600 mark
         // scales by about 0.173 to 78×104. With margin 32 and a right/bottom anchor the box starts
