@@ -119,9 +119,9 @@ public final class LutLab {
             double[] flat = new double[72];
             // The core must report exactly 24 patches; its flat 72-value buffer is then split into
             // RGB triples.
-            if (KageCore.colorchecker24(flat) != 24) return null;
-            double[][] out = new double[24][3];
-            for (int i = 0; i < 24; i++) {
+            if (KageCore.colorchecker24(flat) != CHART) return null;
+            double[][] out = new double[CHART][3];
+            for (int i = 0; i < CHART; i++) {
                 out[i][0] = flat[i * 3];
                 out[i][1] = flat[i * 3 + 1];
                 out[i][2] = flat[i * 3 + 2];
@@ -276,9 +276,9 @@ public final class LutLab {
         return MATRIX_VALUES[Math.max(0, Math.min(MATRIX_VALUES.length - 1, preset))];
     }
 
-    public static String matrixCube(String cubeText, double[] matrix9, double contrast) {
+    public static String matrixCube(String cubeText, double[] matrix9, double gamma) {
         if (cubeText == null) return null;
-        return KageCore.lutMatrixCube(utf8(cubeText), matrix9, contrast);
+        return KageCore.lutMatrixCube(utf8(cubeText), matrix9, gamma);
     }
 
     public static String presetName(int preset) {
@@ -496,7 +496,7 @@ public final class LutLab {
             String gammaOne = matrixCube(cube, MATRIX_VALUES[0], 1.0);
             String gammaTwo = matrixCube(cube, MATRIX_VALUES[0], 2.0);
             double[] grey = {0.5, 0.5, 0.5}, oneOut = new double[3], twoOut = new double[3];
-            // Only the green channel of mid-grey is compared between contrast 1 and contrast 2.
+            // Only the green channel of mid-grey is compared between gamma 1 and gamma 2.
             if (gammaOne == null || gammaTwo == null
                 || KageCore.lutSamplePoints(utf8(gammaOne), grey, 1, oneOut) != 0
                 || KageCore.lutSamplePoints(utf8(gammaTwo), grey, 1, twoOut) != 0

@@ -111,7 +111,7 @@ public final class ProjectRender {
                 String signSrc = global.optString("signSrc", "");
                 // An empty or undecodable signSrc leaves mark null, so the check after this branch
                 // throws.
-                if (!signSrc.isEmpty()) mark = decodeDataURL(signSrc);
+                if (!signSrc.isEmpty()) mark = decodeLooseDataUrl(signSrc);
             } else {
                 // Shipped library mark: resolve from the manifest and resolve its
                 // placement to a normalized anchor; global.signX/Y/Scale carry the
@@ -324,7 +324,7 @@ public final class ProjectRender {
         return null;
     }
 
-    private static Bitmap decodeDataURL(String dataUrl) {
+    private static Bitmap decodeLooseDataUrl(String dataUrl) {
         int comma = dataUrl.indexOf(',');
         // Looser than decodeDataUrl: any string with a comma is tried, and any exception, not just
         // bad base64, yields null.
