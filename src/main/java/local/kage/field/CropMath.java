@@ -54,11 +54,10 @@ public final class CropMath {
     float sx = dx < 0 ? -1f : 1f, sy = dy < 0 ? -1f : 1f;
     // In free mode this is the only limit on size: the rect is not capped by the bounds here, so
     // callers clamp afterwards.
-    float w0 = Math.max(minSize, Math.abs(dx));
-    float h0 = Math.max(minSize, Math.abs(dy));
-    float w = w0, h = h0;
+    float w = Math.max(minSize, Math.abs(dx));
+    float h = Math.max(minSize, Math.abs(dy));
     if (aw > 0 && ah > 0) {
-      float ratio = (float) aw / (float) ah;
+      float ratio = (float) aw / ah;
       // The dimension that is too short for the ratio is grown. With anchor (10,10), drag to
       // (50,30) and ratio 1:1, w=40 and h=20, so h becomes 40, giving [10,10,50,50].
       if (w / h > ratio) { h = w / ratio; } else { w = h * ratio; }
@@ -84,7 +83,7 @@ public final class CropMath {
       float[] b, float cx, float cy, float maxW, float maxH,
       int aw, int ah, float minSize) {
     if (aw <= 0 || ah <= 0) return null;
-    float ratio = (float) aw / (float) ah;
+    float ratio = (float) aw / ah;
     float imgW = b[2] - b[0], imgH = b[3] - b[1];
     // The starting box is capped by the image span. For an image 200x100 with max 150x100 at 1:1,
     // w=150 and h=100; the ratio 1.5 exceeds 1, so w becomes 100.

@@ -285,7 +285,7 @@ public final class FieldEngine {
         // 0xFF111111.
         boolean dark = "black".equals(backing)
                 || ("transparent".equals(backing) && !"none".equals(frameMode) && "black".equals(frameColor));
-        return dark ? 0xFFFEFEFD : 0xFF111111;
+        return dark ? WHITE : 0xFF111111;
     }
 
     // -- canvas model (geometry single-sourced in FrameMath) --
@@ -349,8 +349,8 @@ public final class FieldEngine {
         c.clipRect(place);
         // Any other backing fills nothing, so inside place the frame color, or transparency when
         // frameMode is none, lies under the photo.
-        if ("white".equals(backing)) c.drawColor(0xFFFEFEFD);
-        else if ("black".equals(backing)) c.drawColor(0xFF0A0A0A);
+        if ("white".equals(backing)) c.drawColor(WHITE);
+        else if ("black".equals(backing)) c.drawColor(BLACK);
         // Raw mode scales the unmasked source into place with no halo.
         if (raw) {
             c.drawBitmap(src, null, place, null);

@@ -119,10 +119,10 @@ public class FrameView extends View {
     public void setBitmap(Bitmap b) {
         // Zoom and pan are reset only when the size changes or either bitmap is null, so replacing
         // the bitmap with an edited one of the same size keeps the user's view.
-        boolean size = b == null || bitmap == null
+        boolean sizeChanged = b == null || bitmap == null
                 || b.getWidth() != bitmap.getWidth() || b.getHeight() != bitmap.getHeight();
         bitmap = b;
-        if (size) {
+        if (sizeChanged) {
             viewScale = 1f; viewTx = 0f; viewTy = 0f;
         }
         fit();
