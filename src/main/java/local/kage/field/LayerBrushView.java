@@ -131,12 +131,11 @@ public class LayerBrushView extends View {
         // Covers a first draw where onSizeChanged ran before a bitmap was set.
         if (dst.isEmpty()) fit();
         int cell = Math.max(8, (int) (10 * density));
-        Paint light = checkerLight;
         // Checker tiles are clipped to dst at the right and bottom so none spill past the image.
         for (int y = (int) dst.top; y < dst.bottom; y += cell)
             for (int x = (int) dst.left; x < dst.right; x += cell)
                 c.drawRect(x, y, Math.min(dst.right, x + cell), Math.min(dst.bottom, y + cell),
-                        ((x / cell + y / cell) % 2 == 0) ? light : checkerDark);
+                        ((x / cell + y / cell) % 2 == 0) ? checkerLight : checkerDark);
         c.drawBitmap(working, null, dst, bitmapPaint);
         // The ring shows the brush size only while touching, and only in the brush modes.
         if (touchX >= 0 && mode != 2) {
