@@ -139,7 +139,7 @@ public final class ArtStyles {
                 | clamp((int) Math.round(b));
     }
 
-    private static int[] cloneAlpha(int[] px) { return px.clone(); }
+    private static int[] clonePixels(int[] px) { return px.clone(); }
 
     /** 可分离盒式模糊（RGB；需要柔化 alpha 时 blurAlpha=true）。 */
     private static int[] boxBlur(int[] src, int w, int h, int r, boolean blurAlpha) {
